@@ -1,0 +1,19 @@
+package com.telderen.lagunellakharismaoffline2019;
+
+import android.widget.Toast;
+
+final class Audio604837$19 implements Runnable {
+    final Audio604837 outer;
+
+    Audio604837$19(Audio604837 outer) {
+        this.outer = outer;
+    }
+
+    @Override
+    public void run() {
+        outer.removeDialog(3);
+        // The outer activity serves as the Context for the toast, which is shown only after dialog
+        // 3 is removed.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

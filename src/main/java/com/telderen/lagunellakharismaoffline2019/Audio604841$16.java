@@ -1,0 +1,35 @@
+package com.telderen.lagunellakharismaoffline2019;
+
+/**
+ * Updates the track info.
+ */
+final class Audio604841$16 implements ShoutcastInfoTask.TrackListener {
+    /**
+     * The parent {@link Audio604841}.  Needed to call the outer method from inside this inner class.
+     */
+    final Audio604841 outer;
+
+    /** The {@link AudioItem} associated with this listener. */
+    final AudioItem item;
+
+    Audio604841$16(Audio604841 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
+    }
+
+    @Override
+    public void onShoutcastInfo(ShoutcastInfo info) {
+        // Passes the stored item along so the outer activity knows which entry the info belongs
+        // to.
+        outer.showTrackInfo(item, info);
+    }
+
+    @Override
+    public void onUrlChanged(String url, int playlistPosition) {
+        // Only positions -3 and -1 record the URL. Any other position leaves lastHtml unchanged.
+        if (playlistPosition != -3 && playlistPosition != -1) {
+            return;
+        }
+        outer.lastHtml = url;
+    }
+}
