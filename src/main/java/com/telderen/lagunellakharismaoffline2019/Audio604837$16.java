@@ -3,16 +3,16 @@ package com.telderen.lagunellakharismaoffline2019;
 /**
  * Updates the track info.
  */
-final class Audio604837$16 implements ShoutcastInfoTask.TrackListener {
+final class Audio604837$16 implements MetadataFetcher.TrackListener {
     /**
-     * The parent {@link Audio604837}.  Needed to call the outer method from inside this inner class.
+     * The parent {@link Audio604843}.  Needed to call the outer method from inside this inner class.
      */
-    final Audio604837 outer;
+    final Audio604843 outer;
 
     /** The {@link AudioItem} associated with this listener. */
     final AudioItem item;
 
-    Audio604837$16(Audio604837 outer, AudioItem item) {
+    Audio604837$16(Audio604843 outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }
@@ -25,12 +25,12 @@ final class Audio604837$16 implements ShoutcastInfoTask.TrackListener {
     }
 
     @Override
-    public void onUrlChanged(String url, int playlistPosition) {
-        // Only positions -3 and -1 record the URL. Any other position leaves lastFetchedUrl
+    public void onError(String url, int playlistPosition) {
+        // Only positions -3 and -1 record the URL. Any other position leaves lastBadHtml
         // unchanged.
         if (playlistPosition != -3 && playlistPosition != -1) {
             return;
         }
-        outer.lastFetchedUrl = url;
+        outer.lastBadHtml = url;
     }
 }

@@ -1,11 +1,11 @@
 package com.telderen.lagunellakharismaoffline2019;
 
 final class Audio604837$18 implements Runnable {
-    final Audio604837 outer;
+    final Audio604843 outer;
 
     final AudioItem item;
 
-    Audio604837$18(Audio604837 outer, AudioItem item) {
+    Audio604837$18(Audio604843 outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }
@@ -14,16 +14,16 @@ final class Audio604837$18 implements Runnable {
     public void run() {
         // No metadata is used here, so artist, album and year are always empty.
         outer.removeDialog(3);
-        Audio604837.clearTrackInfo(outer);
+        outer.resetTrackDetails();
         // Unlike the metadata callback, the view is prepared here before the fields are filled.
-        Audio604837.prepareTrackInfoView(outer);
-        outer.trackInfoTitle = item.title;
-        outer.trackInfoArtist = "";
-        outer.trackInfoAlbum = "";
-        outer.trackInfoYear = "";
-        outer.trackInfoShoutcast = "";
-        outer.trackInfoDescription = item.description;
-        Audio604837.updateTrackInfoFields(outer);
+        outer.setTrackInfo();
+        outer.trackTitle = item.title;
+        outer.trackArtist = "";
+        outer.trackAlbum = "";
+        outer.trackYear = "";
+        outer.trackShoutcast = "";
+        outer.trackDescription = item.description;
+        outer.setPlayingStatus();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

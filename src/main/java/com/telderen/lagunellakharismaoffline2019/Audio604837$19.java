@@ -3,9 +3,9 @@ package com.telderen.lagunellakharismaoffline2019;
 import android.widget.Toast;
 
 final class Audio604837$19 implements Runnable {
-    final Audio604837 outer;
+    final Audio604843 outer;
 
-    Audio604837$19(Audio604837 outer) {
+    Audio604837$19(Audio604843 outer) {
         this.outer = outer;
     }
 

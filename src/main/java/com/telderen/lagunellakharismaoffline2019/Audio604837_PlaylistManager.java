@@ -62,8 +62,8 @@ public class Audio604837_PlaylistManager extends IntentService {
                 playlistLoader.load(this, filename);
                 // When the loader reports cancelled or finished, null is returned and the status
                 // is left as the caller set it.
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFinished()) {
-                    long age = now - playlistLoader.loadedAt;
+                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+                    long age = now - playlistLoader.lastModified;
                     // A tolerance of zero or less disables the age check. A negative age, with
                     // loadedAt later than now, counts as stale. Example: with a tolerance of
                     // 86400000 ms, a file loaded 25 hours earlier is STALE.
@@ -71,9 +71,9 @@ public class Audio604837_PlaylistManager extends IntentService {
                         result = null;
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = playlistLoader.readPlaylist(this);
+                        result = playlistLoader.build(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.setLoadedPlaylist(result);
+                        AudioService.onPlaylistLoaded(result);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -281,11 +281,11 @@ public class Audio604837_PlaylistManager extends IntentService {
     public void onDestroy() {
         // If we're loading, saving or expanding then ask the loader/expander object to cancel itself.
         if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
-            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
         // The expander is cancelled through its own method, while the loader is cancelled by
         // setting its state directly.
-        if (playlistExpander != null && (playlistExpander.isExpanding() || playlistExpander.isLoading())) {
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -377,7 +377,7 @@ public class Audio604837_PlaylistManager extends IntentService {
                         Resources resources = getResources();
                         playlist = null;
                         if (resources != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.playlistId, currentPlaylist.title);
+                            playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.playlistId, currentPlaylist.folder);
                             if (playlistExpander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -385,11 +385,11 @@ public class Audio604837_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // The expanded playlist inherits its location, suffix and flags
                                 // from the current playlist.
-                                playlistExpander.baseDirectory = currentPlaylist.baseDirectory;
-                                playlistExpander.rootPath = currentPlaylist.rootPath;
-                                playlistExpander.fileSuffix = currentPlaylist.fileSuffix;
-                                playlistExpander.extraFlags = currentPlaylist.extraFlags;
-                                playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+                                playlistExpander.mediaPath = currentPlaylist.mediaPath;
+                                playlistExpander.sourceUrl = currentPlaylist.sourceUrl;
+                                playlistExpander.coverPath = currentPlaylist.coverPath;
+                                playlistExpander.extra = currentPlaylist.extra;
+                                playlist = playlistExpander.setResources(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -400,7 +400,7 @@ public class Audio604837_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.setExpandedPlaylist(currentPlaylist);
+                        AudioService.onPlaylistExpanded(currentPlaylist);
                         if (playlist != null) {
                             broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.telderen.lagunellakharismaoffline2019.Audio604837.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -444,7 +444,7 @@ public class Audio604837_PlaylistManager extends IntentService {
             // instance's life.
             cancelled = true;
             if (playlistLoader != null) {
-                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
             if (playlistExpander != null) {
                 playlistExpander.cancel();

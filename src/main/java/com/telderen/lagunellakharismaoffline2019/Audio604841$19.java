@@ -3,9 +3,9 @@ package com.telderen.lagunellakharismaoffline2019;
 import android.widget.Toast;
 
 final class Audio604841$19 implements Runnable {
-    final Audio604841 outer;
+    final Audio604843 outer;
 
-    Audio604841$19(Audio604841 outer) {
+    Audio604841$19(Audio604843 outer) {
         this.outer = outer;
     }
 

@@ -210,9 +210,9 @@ public class Audio604841_PlaylistManager extends IntentService {
 	        // the service is destroyed.
 	        if (status != PlaylistStatus.SAVING) {
 	        	if (loader != null) {
-	        		if (loader.isRunning() ||
-	        				loader.isPending()) {
-	        			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+	        		if (loader.isLoading() ||
+	        				loader.isSaving()) {
+	        			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 	        		}
 	        	}
 	        }
@@ -299,7 +299,7 @@ public class Audio604841_PlaylistManager extends IntentService {
         				// Receivers get only the ID; the playlist itself is read through
         				// getLoadedPlaylist().
         				loadedIntent.putExtra(EXTRA_PLAYLIST_ID,
-        						playlist.id);
+        						playlist.playlistId);
         				broadcastManager.sendBroadcast(loadedIntent);
         			}
         		}
@@ -316,7 +316,7 @@ public class Audio604841_PlaylistManager extends IntentService {
             	
             	if (originalPlaylist != null) {
             		// keep the ID for error broadcasts
-	            	String playlistID = originalPlaylist.id;
+	            	String playlistID = originalPlaylist.playlistId;
             		
 	            	// All four resource IDs are required. A missing extra gives 0, and
 	            	// getStringArray throws Resources.NotFoundException for it.
@@ -341,26 +341,26 @@ public class Audio604841_PlaylistManager extends IntentService {
 	        			// cancelled.
 	        			setStatus (PlaylistStatus.CANCELLED_EXPANDING);
 	        			// broadcast error
-	    				broadcastError (null, originalPlaylist.id);
+	    				broadcastError (null, originalPlaylist.playlistId);
 	        		}
                 	else if (originalPlaylist != null) {
                 		Resources resources = getResources();
                 		if (resources != null) {
 		            		// Built from the original's ID and name, plus the fields copied below,
 		            		// so the expanded playlist keeps the original's identity.
-		            		expander = new Playlist.PlaylistExpander (originalPlaylist.id, originalPlaylist.name);
+		            		expander = new Playlist.PlaylistExpander (originalPlaylist.playlistId, originalPlaylist.folder);
 		            		if (expander != null) {
 		            			String [] files = resources.getStringArray(filesResID);
 		            			String [] titles = resources.getStringArray(titlesResID);
 		            			String [] descriptions = resources.getStringArray(descriptionsResID);
 		            			String [] trackTypes = resources.getStringArray(trackTypesResID);
 		            			
-		                    	expander.version = originalPlaylist.version;
-		                    	expander.source = originalPlaylist.source;
-		                    	expander.description = originalPlaylist.description;
-		                    	expander.category = originalPlaylist.category;
+		                    	expander.mediaPath = originalPlaylist.mediaPath;
+		                    	expander.sourceUrl = originalPlaylist.sourceUrl;
+		                    	expander.coverPath = originalPlaylist.coverPath;
+		                    	expander.extra = originalPlaylist.extra;
 				            	playlist = expander.
-				            		setTracks(files, titles, descriptions, trackTypes).
+				            		setResources(files, titles, descriptions, trackTypes).
 				            		build();
 		            		}
                 		}
@@ -379,7 +379,7 @@ public class Audio604841_PlaylistManager extends IntentService {
             			// expanded OK
             			setStatus (PlaylistStatus.EXPANDED);
 
-            			AudioService.replacePlaylist(originalPlaylist);
+            			AudioService.onPlaylistExpanded(originalPlaylist);
 
             			if (playlist != null) {
             				// broadcast success message.
@@ -390,7 +390,7 @@ public class Audio604841_PlaylistManager extends IntentService {
             				loadedPlaylist = playlist;
             				// add playlist ID
             				expandedIntent.putExtra(EXTRA_PLAYLIST_ID,
-            						playlist.id);
+            						playlist.playlistId);
             				broadcastManager.sendBroadcast(expandedIntent);
             			}
             	
@@ -440,7 +440,7 @@ public class Audio604841_PlaylistManager extends IntentService {
         if ((intent != null) && (CANCEL.equals(intent.getAction()))) {
            	cancelled = true;
         	if (loader != null) {
-        		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        		loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         	}
         	if (expander != null) {
         		expander.cancel();
@@ -568,7 +568,7 @@ private Playlist loadPlaylist(String fileName, long maxAgeMillisecs) {
 		  		loader.load(this, fileName);
 	
 		  		if (loader.isCancelled() ||
-		  				loader.hasFailed()) {
+		  				loader.isFailed()) {
 		  			// cancelled or failed, done
 		  			return ret;
 		  		}
@@ -580,7 +580,7 @@ private Playlist loadPlaylist(String fileName, long maxAgeMillisecs) {
 		  		// A negative diff means a timestamp in the future, which counts as stale. Example:
 		  		// max age 86,400,000 and saved 90,000,000 ms ago gives diff > max age, so STALE.
 		  		if (!reloadPlaylist) {
-			  		final long diff = now - loader.timestamp;
+			  		final long diff = now - loader.lastModified;
 			  		
 			  		// only accept playlists saved in the past and
 			  		// at most max age milliseconds old.
@@ -592,12 +592,12 @@ private Playlist loadPlaylist(String fileName, long maxAgeMillisecs) {
 		  		// playlist.
 		  		if (reloadPlaylist) {
 			  		// playlist is up to date
-				  	ret = loader.getPlaylist(this); 
+				  	ret = loader.build(this); 
 	
 		  			// succeeded in loading playlist
 		  			setStatus (PlaylistStatus.FRESH);
 		  			
-		  			AudioService.setPlaylist(ret);
+		  			AudioService.onPlaylistLoaded(ret);
 		  		}
 		  		else {
 		  			// playlist is too old

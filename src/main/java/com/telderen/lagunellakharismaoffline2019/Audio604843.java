@@ -107,7 +107,7 @@ public class Audio604843 extends AndromoActivity implements View.OnClickListener
 	private AudioCacheService cacheService;
 	private CacheSyncTask cacheTask;
 
-	private boolean showingTrackInfo;
+	boolean showingTrackInfo;
 	String trackTitle;
 	String trackAlbum;
 	String trackArtist;
@@ -668,7 +668,7 @@ public class Audio604843 extends AndromoActivity implements View.OnClickListener
 	 * The click listener l is passed twice. Its own switch on which decides what each button does.
 	 */
 	private void showPermissionDialog(String text, DialogInterface.OnClickListener l, DialogInterface.OnCancelListener c) {
-		new android.support.v7.app.c.a_2(this).b(text).a(l).b(l).a(c).a().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(text).setPositiveButton(android.R.string.ok, l).setNegativeButton(android.R.string.cancel, l).setOnCancelListener(c).create().show();
 	}
 
 	@Override
@@ -1023,7 +1023,7 @@ public class Audio604843 extends AndromoActivity implements View.OnClickListener
 					// When bound, the cache service is called directly. Otherwise it is started
 					// with the same URL and play intent as extras.
 					if (this.cacheService != null) {
-						this.cacheService.requestCache(selectedItem.url, false, true, playIntent);
+						this.cacheService.download(selectedItem.url, false, true, playIntent);
 					} else {
 						Intent i = new Intent("com.telderen.lagunellakharismaoffline2019.AudioCache.action.DOWNLOAD", null,
 								getApplicationContext(), AudioCacheService.class);
@@ -1059,7 +1059,7 @@ public class Audio604843 extends AndromoActivity implements View.OnClickListener
 			if (this.playlist != null && this.cacheService != null) {
 				selectedItem = this.playlist.getItem(itemIndex);
 				if (selectedItem != null) {
-					this.cacheService.cancel(selectedItem.url);
+					this.cacheService.cancelDownload(selectedItem.url);
 				}
 			}
 			return true;
@@ -1103,11 +1103,11 @@ public class Audio604843 extends AndromoActivity implements View.OnClickListener
 					this.audioService.setAutoPlay(false);
 					this.audioService.seekTo(0);
 					if (this.cacheService != null) {
-						this.cacheService.setPriority(this.playlist.getUrl(itemIndex), 0);
+						this.cacheService.setProgress(this.playlist.getUrl(itemIndex), 0);
 					}
 					priorityChanged = true;
 				} else if (this.cacheService != null) {
-					this.cacheService.setPriority(this.playlist.getUrl(itemIndex), 0);
+					this.cacheService.setProgress(this.playlist.getUrl(itemIndex), 0);
 					priorityChanged = true;
 				}
 				if (priorityChanged) {
@@ -1124,7 +1124,7 @@ public class Audio604843 extends AndromoActivity implements View.OnClickListener
 				selectedItem = this.playlist.getItem(itemIndex);
 				if (selectedItem != null) {
 					if (this.cacheService != null) {
-						this.cacheService.delete(selectedItem.url);
+						this.cacheService.deleteFile(selectedItem.url);
 					} else {
 						Intent i = new Intent("com.telderen.lagunellakharismaoffline2019.AudioCache.action.DELETE", null, getApplicationContext(),
 								AudioCacheService.class);
@@ -1250,8 +1250,11 @@ public class Audio604843 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			Audio604843.this.cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			Audio604843.this.cacheBound = true;
-			Audio604843.this.cacheService.setIndexFile("audio_cache.dat");
-			Audio604843.this.cacheService.setStoreFile("Audio604843_cache.dat");
+			Audio604843.this.cacheService.setCurrentFile("audio_cache.dat");
+			Audio604843.this.cacheService.loadFile("Audio604843_cache.dat");
+			Audio604843.this.cacheTask = new CacheSyncTask();
+			Audio604843.this.cacheTask.activity = Audio604843.this;
+			Audio604843.this.cacheTask.execute();
 		}
 
 		@Override
@@ -1284,6 +1287,9 @@ public class Audio604843 extends AndromoActivity implements View.OnClickListener
 			Intent intent = new Intent("com.telderen.lagunellakharismaoffline2019.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.telderen.lagunellakharismaoffline2019.extra.PLAYER_TYPE", 0);
 			bindService(intent, this.playerConnection, 1);
+		}
+		if (!this.cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
 		}
 		// Each receiver is registered only if the field is null, and onStop nulls it after
 		// unregistering, so start and stop stay paired.
@@ -1327,7 +1333,7 @@ public class Audio604843 extends AndromoActivity implements View.OnClickListener
 	 * False when the service is unbound or the key is null or empty.
 	 */
 	private boolean cachedFileExists(String key) {
-		return this.cacheService != null && key != null && key.length() > 0 && new File(this.cacheService.getCachedFile(key)).exists();
+		return this.cacheService != null && key != null && key.length() > 0 && new File(this.cacheService.getPath(key)).exists();
 	}
 
 	/**
@@ -1358,21 +1364,21 @@ public class Audio604843 extends AndromoActivity implements View.OnClickListener
 							String url = item.url;
 							boolean isCurrentTrack = item.matchesTrack(currentItem);
 							if (this.activity.cacheService.isCached(url)) {
-								CacheItem cacheItem = this.activity.cacheService.getCacheItem(url);
+								CacheItem cacheItem = this.activity.cacheService.getItem(url);
 								// A kept entry stays kept only while caching is allowed and its
 								// file still exists. A DOWNLOADED entry that is not yet kept
 								// becomes kept when its file is there, and drops back to NONE when
 								// it is not.
 								if (cacheItem.kept) {
 									if (!(okToDownload && this.activity.cachedFileExists(cacheItem.key))) {
-										this.activity.cacheService.setKept(url, false);
+										this.activity.cacheService.setFlag(url, false);
 										saved = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (okToDownload && this.activity.cachedFileExists(cacheItem.key)) {
-										this.activity.cacheService.setKept(url, true);
+										this.activity.cacheService.setFlag(url, true);
 									} else {
-										this.activity.cacheService.setCacheState(url, CacheItem.CacheState.NONE);
+										this.activity.cacheService.setState(url, CacheItem.CacheState.NONE);
 									}
 									saved = true;
 								}
@@ -1388,7 +1394,7 @@ public class Audio604843 extends AndromoActivity implements View.OnClickListener
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!currentPlaylist || !isCurrentTrack)) {
-									this.activity.cacheService.setCacheState(url, CacheItem.CacheState.STOPPED);
+									this.activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
 									saved = true;
 								}
 							}
@@ -1409,7 +1415,7 @@ public class Audio604843 extends AndromoActivity implements View.OnClickListener
 									}
 									playState = CacheItem.CacheState.PAUSED;
 								}
-								this.activity.cacheService.setCacheState(url, playState);
+								this.activity.cacheService.setState(url, playState);
 								saved = true;
 							}
 						}
@@ -1424,20 +1430,20 @@ public class Audio604843 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 							String url = item.url;
 							if (this.activity.cacheService.isCached(url)) {
-								CacheItem cacheItem = this.activity.cacheService.getCacheItem(url);
+								CacheItem cacheItem = this.activity.cacheService.getItem(url);
 								if (cacheItem.kept) {
 									if (okToDownload && this.activity.cachedFileExists(cacheItem.key)) {
 										continue;
 									}
-									this.activity.cacheService.setKept(url, false);
+									this.activity.cacheService.setFlag(url, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (okToDownload && this.activity.cachedFileExists(cacheItem.key)) {
-										this.activity.cacheService.setKept(url, true);
+										this.activity.cacheService.setFlag(url, true);
 									} else {
-										this.activity.cacheService.setCacheState(url, CacheItem.CacheState.NONE);
+										this.activity.cacheService.setState(url, CacheItem.CacheState.NONE);
 									}
 								}
 								saved = true;
@@ -1489,6 +1495,10 @@ public class Audio604843 extends AndromoActivity implements View.OnClickListener
 			// Cleared so that the next onStart binds again.
 			this.bindRequested = false;
 		}
+		if (this.cacheBound) {
+			unbindService(this.cacheConnection);
+			this.cacheBound = false;
+		}
 		if (this.audioServiceReceiver != null) {
 			this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
 			this.audioServiceReceiver = null;
@@ -1518,7 +1528,7 @@ public class Audio604843 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 		if (this.playlistExpandable) {
 			AdHelper.reset();
-			PlaylistStatus status = Audio604843_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio604843_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -1795,18 +1805,18 @@ public class Audio604843 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 		case DIALOG_TRACK_INFO:
 			this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			return new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(this.trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, int which) {
 							Audio604843.this.showingTrackInfo = false;
 						}
-					}).a(new DialogInterface.OnCancelListener() {
+					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialog) {
 							Audio604843.this.showingTrackInfo = false;
 						}
-					}).a();
+					}).create();
 		case DIALOG_GETTING_TRACK_INFO: {
 			ProgressDialog progressDialog = new ProgressDialog(this);
 			progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2140,7 +2150,7 @@ public class Audio604843 extends AndromoActivity implements View.OnClickListener
 		this.trackDescription = item.description;
 	}
 
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 		// The task fields are cleared at once. The dialog swap runs on the handler.
 		this.trackInfoTask = null;
 		this.pendingTrackInfoItem = null;
@@ -2157,6 +2167,22 @@ public class Audio604843 extends AndromoActivity implements View.OnClickListener
 				}
 			});
 		}
+	}
+
+	// Blanks every track field first, so nothing of the previous track is left (as fillTrackInfo blanks what info lacks).
+	void resetTrackDetails() {
+		this.trackTitle = this.trackArtist = this.trackAlbum = this.trackYear = this.trackShoutcast = this.trackDescription = "";
+	}
+
+	// New info opens at the top: onPrepareDialog scrolls the dialog to scrollY (the listeners set it to 0 too).
+	void setTrackInfo() {
+		this.scrollY = 0;
+	}
+
+	// The fetch is over, as in showTrackInfo: nothing left to cancel, and no pending item to fetch again after a restore.
+	void setPlayingStatus() {
+		this.trackInfoTask = null;
+		this.pendingTrackInfoItem = null;
 	}
 
 	/**
@@ -2577,7 +2603,7 @@ public class Audio604843 extends AndromoActivity implements View.OnClickListener
 		// With no menu item yet, the start is remembered, and onCreateOptionsMenu starts the
 		// spinner once the item exists.
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
 			progress = false;
 		} else {
 			progress = true;
@@ -2587,7 +2613,7 @@ public class Audio604843 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 		this.startProgressWhenReady = false;
 	}

@@ -13,7 +13,7 @@ final class TrackLoadListener implements MetadataFetcher.TrackListener {
 	@Override
 	public final void onShoutcastInfo (ShoutcastInfo shoutcastInfo) {
 		// use helper to process request.
-		owner.handleTrackInfoReceived(item, shoutcastInfo);
+		owner.showTrackInfo(item, shoutcastInfo);
 	}
 
 	@Override
