@@ -2231,7 +2231,7 @@ public class Audio604843 extends AndromoActivity implements View.OnClickListener
 				text = item.url;
 			}
 		}
-		return getString(R.string.listening_to, text);
+		return text.length() > 0 ? getString(R.string.listening_to, text) : text;
 	}
 
 	private void savePlaybackState() {
