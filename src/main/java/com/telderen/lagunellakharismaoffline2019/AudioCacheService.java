@@ -462,7 +462,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 .setContentText("")
                 .build();
         // The service enters the foreground before the cache lookup. decrementActive() releases it
-        // when a finished, cancelled or error broadcast arrives for a counted download.
+        // when a finished, cancelled or error broadcast arrives for a counted download, or at once
+        // when no download starts.
         activeDownloads++;
         startForeground(R.id.audio_download_notification, currentNotification);
 
@@ -480,6 +481,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     localIntent.putExtra("com.telderen.lagunellakharismaoffline2019.extra.FROM_URI", uri);
                     localIntent.putExtra("com.telderen.lagunellakharismaoffline2019.extra.TO_PATH", path);
                     localBroadcastManager.sendBroadcast(localIntent);
+                    decrementActive();
                     return true;
                 }
             }
@@ -514,6 +516,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 return true;
             }
         }
+        decrementActive();
         return false;
     }
 

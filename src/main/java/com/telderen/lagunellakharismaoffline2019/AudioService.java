@@ -47,7 +47,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * autoPlay off each time it hands over its own playlist, so a later load does not restart play.
      */
     public int startIndex;
-    private boolean autoPlay;
+    // On until the screen turns it off: the first playlist a new service gets starts playing, and
+    // the screen's fresh-launch auto-play (AutoPlayTrack or track 0) waits for that Preparing.
+    private boolean autoPlay = true;
 
     private MediaPlayer player;
     private PlayerState state = PlayerState.Stopped;

@@ -7,9 +7,12 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Method;
 
@@ -20,15 +23,27 @@ import java.lang.reflect.Method;
  */
 final class AppHost {
     final Application app = RuntimeEnvironment.getApplication();
-    final AudioService audioService = Robolectric.buildService(AudioService.class).create().get();
-    final AudioCacheService cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
+    final AudioService audioService;
+    final AudioCacheService cacheService;
 
     /** Robolectric lists these binds among the started services too; Android does not start them. */
     private final Intent[] bindOnly = {
             new Intent("com.telderen.lagunellakharismaoffline2019.audio.action.START", null, app, AudioService.class),
             new Intent(app, AudioCacheService.class)};
 
+    /**
+     * For a test's @Before, ahead of its own set-up: the screens and services of earlier tests
+     * keep their receivers in LocalBroadcastManager's singleton, so a new one is made, and the
+     * device plays every track the test does not describe, for a second.
+     */
+    static void reset() {
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+    }
+
     AppHost() {
+        audioService = Robolectric.buildService(AudioService.class).create().get();
+        cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
         bind(bindOnly[0], audioService);
         bind(new Intent("com.telderen.lagunellakharismaoffline2019.audio.action.PLAY", null, app, AudioService.class), audioService);
         bind(bindOnly[1], cacheService);

@@ -62,6 +62,7 @@ public class RingtoneTest {
 
     @Before
     public void start() throws Exception {
+        AppHost.reset();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/song.mp3", x -> {
             x.sendResponseHeaders(200, 12);
