@@ -27,6 +27,7 @@ import java.io.FileOutputStream;
 public class AppStart {
     @Test
     public void start() throws Exception {
+        AppHost.reset();
         AppHost host = new AppHost();
         Intent launch = host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName());
         Class<? extends Activity> type = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
