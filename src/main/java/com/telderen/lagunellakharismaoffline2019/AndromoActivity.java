@@ -4,8 +4,6 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.graphics.PorterDuff;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -84,20 +82,10 @@ public abstract class AndromoActivity extends AppCompatActivity {
     }
 
     /**
-     * Completes a menu the subclass inflated. tintIcons colours the item icons with the toolbar
-     * text colour.
+     * Completes a menu the subclass inflated. The screen passes false for the flag, and the base
+     * adds nothing of its own either way.
      */
-    public boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean tintIcons) {
-        if (tintIcons) {
-            int theme = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
-            int color = ThemeAttrs.colorOf(theme != 0 ? ThemeAttrs.themeOf(this, theme) : this);
-            for (int i = 0; i < menu.size(); i++) {
-                Drawable icon = menu.getItem(i).getIcon();
-                if (icon != null) {
-                    icon.mutate().setColorFilter(color, PorterDuff.Mode.SRC_IN);
-                }
-            }
-        }
+    public boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean flag) {
         return super.onCreateOptionsMenu(menu);
     }
 
