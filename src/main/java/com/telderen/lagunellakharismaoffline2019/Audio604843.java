@@ -2063,12 +2063,7 @@ public class Audio604843 extends AndromoActivity implements View.OnClickListener
 						Audio604843.this.trackInfoTask = null;
 						Audio604843.this.pendingTrackInfoItem = null;
 						if (Audio604843.this.handler != null) {
-							Audio604843.this.handler.post(new Runnable() {
-								@Override
-								public final void run() {
-									Audio604843.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
-								}
-							});
+							Audio604843.this.handler.post(new TrackInfoFailureRunnable(Audio604843.this));
 						}
 					}
 				};
@@ -2691,7 +2686,11 @@ public class Audio604843 extends AndromoActivity implements View.OnClickListener
 		boolean handled;
 		switch (item.getItemId()) {
 		case R.id.goto_current_track:
-			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+			if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+				this.layoutManager.scrollToPositionWithOffset(this.playlist.getCurrentIndex(), 0);
+			} else {
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+			}
 			handled = true;
 			break;
 		case R.id.refresh:

@@ -277,11 +277,14 @@ public class PlaybackTest {
         }
     }
 
-    /** Job 4 (and 6, a URL): Share sends the now-playing text and URL, Stop stops, Go to current track toasts. */
+    /** Job 4 (and 6, a URL): Share sends the now-playing text and URL, Stop stops, Go to current track scrolls to it. */
     @Test
     public void optionsMenuSharesStopsAndGoesToTheCurrentTrack() throws Exception {
         savedPlaylist();
-        start(null);
+        // Before the playlist has loaded there is no current track.
+        a = Robolectric.buildActivity(Audio604843.class).setup().get();
+        menu(R.id.goto_current_track);
+        assertEquals("No current track", ShadowToast.getTextOfLatestToast());
         tap(1);
         assertEquals(DataSource.toDataSource(REMOTE), player().getDataSource());
         assertTrue(host.audioService.isStreaming());
@@ -294,8 +297,14 @@ public class PlaybackTest {
         assertEquals(AudioService.PlayerState.Stopped, host.audioService.getPlayerState());
         assertEquals("", text(R.id.track_title));
         assertEquals(View.VISIBLE, shown(R.id.play));
-        menu(R.id.goto_current_track);
-        assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+        // Laid out one row high before the next layout pass: the current row stands at its top, and no toast is added.
+        shadowOf(a).clickMenuItem(R.id.goto_current_track);
+        RecyclerView list = a.findViewById(R.id.recycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(list.getChildAt(0).getHeight(), View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, list.getMeasuredHeight());
+        assertEquals(1, a.layoutManager.findFirstVisibleItemPosition());
+        assertEquals(1, ShadowToast.shownToastCount());
     }
 
     /** Job 5: AutoPlayTrack plays its track; the notification reopens the screen without a restart. */

@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
@@ -265,6 +266,8 @@ public class TrackInfoTest {
             assertSame(progress, ShadowDialog.getLatestDialog());
             assertNull(a.trackInfoTask);
         }
+        // The remote file's failed read says why.
+        assertEquals(a.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
 
         // Cancel while the status page is on its way.
         gate = new CountDownLatch(1);
