@@ -55,10 +55,12 @@ public class AspectRatioImageView extends ImageView {
         int selfWidthPadding = getPaddingLeft() + getPaddingRight();
         int selfHeightPadding = getPaddingTop() + getPaddingBottom();
 
-        // The available content size is the spec size minus this view's own padding, whatever the
-        // spec mode is.
-        double maxWidth = View.MeasureSpec.getSize(widthMeasureSpec) - selfWidthPadding;
-        double maxHeight = View.MeasureSpec.getSize(heightMeasureSpec) - selfHeightPadding;
+        // The available content size is the spec size minus this view's own padding. An
+        // unspecified spec (as in a scrolling parent) sets no limit: the image's own size is used.
+        double maxWidth = widthSpecMode == View.MeasureSpec.UNSPECIFIED && getDrawable() != null
+                ? getDrawable().getIntrinsicWidth() : widthSpecSize - selfWidthPadding;
+        double maxHeight = heightSpecMode == View.MeasureSpec.UNSPECIFIED && getDrawable() != null
+                ? getDrawable().getIntrinsicHeight() : heightSpecSize - selfHeightPadding;
 
         //
         // Check if there is a size restriction on one of the parent's measurements.

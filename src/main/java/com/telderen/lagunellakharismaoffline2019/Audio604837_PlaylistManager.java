@@ -60,8 +60,8 @@ public class Audio604837_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
 
                 playlistLoader.load(this, filename);
-                // When the loader reports cancelled or finished, null is returned and the status
-                // is left as the caller set it.
+                // When the loader reports cancelled or failed, null is returned. A cancel leaves the
+                // status for the caller to set; a failure sets ERROR_LOADING.
                 if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
                     long age = now - playlistLoader.lastModified;
                     // A tolerance of zero or less disables the age check. A negative age, with
@@ -75,6 +75,8 @@ public class Audio604837_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else if (playlistLoader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 result = null;
@@ -279,7 +281,8 @@ public class Audio604837_PlaylistManager extends IntentService {
 
     @Override
     public void onDestroy() {
-        // If we're loading, saving or expanding then ask the loader/expander object to cancel itself.
+        // If we're loading or expanding then ask the loader/expander object to cancel itself. A save
+        // in progress is left to finish.
         if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
             playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
@@ -334,8 +337,7 @@ public class Audio604837_PlaylistManager extends IntentService {
                         broadcastIntent.setAction("com.telderen.lagunellakharismaoffline2019.Audio604837.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status is whatever loadPlaylist set: STALE, NOT_FOUND or
-                        // ERROR_LOADING. It is still LOADING when the loader returned without a
-                        // result.
+                        // ERROR_LOADING.
                         broadcastIntent.putExtra("com.telderen.lagunellakharismaoffline2019.PlaylistManager.extra.STATUS", status.name());
                         broadcastIntent.putExtra("com.telderen.lagunellakharismaoffline2019.PlaylistManager.extra.FILENAME", filename);
                         broadcastManager.sendBroadcast(broadcastIntent);
@@ -371,6 +373,7 @@ public class Audio604837_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.playlistId);
                         playlist = null;
+                        return;
                     } else if (currentPlaylist == null) {
                         playlist = null;
                     } else {
@@ -400,7 +403,7 @@ public class Audio604837_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.telderen.lagunellakharismaoffline2019.Audio604837.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -342,6 +342,7 @@ public class Audio604841_PlaylistManager extends IntentService {
 	        			setStatus (PlaylistStatus.CANCELLED_EXPANDING);
 	        			// broadcast error
 	    				broadcastError (null, originalPlaylist.playlistId);
+	    				return;
 	        		}
                 	else if (originalPlaylist != null) {
                 		Resources resources = getResources();
@@ -379,7 +380,7 @@ public class Audio604841_PlaylistManager extends IntentService {
             			// expanded OK
             			setStatus (PlaylistStatus.EXPANDED);
 
-            			AudioService.onPlaylistExpanded(originalPlaylist);
+            			AudioService.onPlaylistExpanded(playlist);
 
             			if (playlist != null) {
             				// broadcast success message.
@@ -570,6 +571,9 @@ private Playlist loadPlaylist(String fileName, long maxAgeMillisecs) {
 		  		if (loader.isCancelled() ||
 		  				loader.isFailed()) {
 		  			// cancelled or failed, done
+		  			if (loader.isFailed()) {
+		  				setStatus (PlaylistStatus.ERROR_LOADING);
+		  			}
 		  			return ret;
 		  		}
 		  		

@@ -764,7 +764,7 @@ public class Audio604843 extends AndromoActivity implements View.OnClickListener
 		}
 		Intent intent = getIntent();
 		if (intent != null) {
-			this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			this.autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			startFromNotification = intent.getBooleanExtra("fromNotification", false);
 		} else {
 			startFromNotification = false;
@@ -1489,7 +1489,7 @@ public class Audio604843 extends AndromoActivity implements View.OnClickListener
 			this.cacheTask.cancel(true);
 			this.cacheTask = null;
 		}
-		if (this.serviceBound) {
+		if (this.serviceBound || this.bindRequested) {
 			unbindService(this.playerConnection);
 			this.serviceBound = false;
 			// Cleared so that the next onStart binds again.
@@ -2551,8 +2551,9 @@ public class Audio604843 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * The adapter is created once and then only given the new playlist. The scroll position saved
 	 * by savePlaybackState is restored. Pending auto-play fires only when the service is
-	 * preparing, or is paused on another playlist, and is cleared either way. With no service yet,
-	 * the flags wait for onServiceConnected.
+	 * stopped, or is paused on another playlist, and is cleared either way; an AutoPlayTrack also
+	 * replaces a track that is still preparing. With no service yet, the flags wait for
+	 * onServiceConnected.
 	 */
 	private void refreshPlaylistAdapter() {
 		if (this.recyclerView == null) {
@@ -2576,7 +2577,8 @@ public class Audio604843 extends AndromoActivity implements View.OnClickListener
 		if (this.playlist != null && this.audioService != null) {
 			if (this.autoPlayTrack >= 0) {
 				boolean samePlaylist = this.playlist.isSame(this.audioService.getPlaylist());
-				if (this.audioService.isPreparing() || (this.audioService.isPaused() && !samePlaylist)) {
+				if (this.audioService.isPreparing() || this.audioService.getPlayerState() == AudioService.PlayerState.Stopped
+						|| (this.audioService.isPaused() && !samePlaylist)) {
 					playTrackAt(this.autoPlayTrack);
 				}
 				this.autoPlayTrack = -1;
@@ -2585,7 +2587,8 @@ public class Audio604843 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				boolean samePlaylist = this.playlist.isSame(this.audioService.getPlaylist());
-				if (this.audioService.isPreparing() || (this.audioService.isPaused() && !samePlaylist)) {
+				if (this.audioService.getPlayerState() == AudioService.PlayerState.Stopped
+						|| (this.audioService.isPaused() && !samePlaylist)) {
 					playTrackAt(0);
 				}
 			}

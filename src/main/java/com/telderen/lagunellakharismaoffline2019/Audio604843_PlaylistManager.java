@@ -245,6 +245,9 @@ public class Audio604843_PlaylistManager extends IntentService {
             long timestamp = System.currentTimeMillis();
             this.store.load(this, filename);
             if (store.isCancelled() || store.isFailed()) {
+                if (store.isFailed()) {
+                    writeStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
             }
 
@@ -482,6 +485,7 @@ public class Audio604843_PlaylistManager extends IntentService {
             if (cancelled) {
                 writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistToExpand.playlistId);
+                return;
             } else {
                 playlist = null;
                 if (playlistToExpand != null) {
@@ -520,9 +524,8 @@ public class Audio604843_PlaylistManager extends IntentService {
                 broadcastError(null, playlistId);
             } else if (playlist != null) {
                 writeStatus(PlaylistStatus.EXPANDED);
-                // AudioService receives the list from before expansion, while the shared list is
-                // replaced by the expanded one below.
-                AudioService.onPlaylistExpanded(playlistToExpand);
+                // AudioService receives the expanded list, which also replaces the shared list below.
+                AudioService.onPlaylistExpanded(playlist);
                 if (playlist != null) {
                     Intent broadcast = new Intent();
                     broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

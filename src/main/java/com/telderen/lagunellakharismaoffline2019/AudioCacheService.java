@@ -778,7 +778,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         Intent localIntent = new Intent();
                         localIntent.setAction("com.telderen.lagunellakharismaoffline2019.AudioCache.broadcast.ERROR");
                         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        localIntent.putExtra("com.telderen.lagunellakharismaoffline2019.extra.FILE", message);
+                        localIntent.putExtra("com.telderen.lagunellakharismaoffline2019.extra.ERROR_MESSAGE", message);
+                        localIntent.putExtra("com.telderen.lagunellakharismaoffline2019.extra.FILE", fromUri);
                         localBroadcastManager.sendBroadcast(localIntent);
                     } else
                         broadcastError();

@@ -2,6 +2,7 @@ package com.telderen.lagunellakharismaoffline2019;
 
 import static android.view.View.MeasureSpec.AT_MOST;
 import static android.view.View.MeasureSpec.EXACTLY;
+import static android.view.View.MeasureSpec.UNSPECIFIED;
 import static android.view.View.MeasureSpec.makeMeasureSpec;
 import static org.junit.Assert.assertEquals;
 
@@ -50,6 +51,10 @@ public class AspectRatioImageViewTest {
         // Width only: height follows the width spec; height only: width follows the height spec.
         assertMeasure(view("width"), makeMeasureSpec(300, EXACTLY), makeMeasureSpec(500, AT_MOST), 300, 150);
         assertMeasure(view("height"), makeMeasureSpec(500, AT_MOST), makeMeasureSpec(200, EXACTLY), 400, 200);
+        // An unspecified spec of size 0 (a scrolling parent) limits nothing: the image's own size does.
+        int free = makeMeasureSpec(0, UNSPECIFIED);
+        assertMeasure(view("width|height"), w300, free, 300, 150);
+        assertMeasure(view("width"), free, makeMeasureSpec(500, AT_MOST), 600, 300);
         // No flag, or no drawable: measured as a plain ImageView (600x300 clipped to 300x200).
         assertMeasure(view(null), w300, h200, 300, 200);
         ImageView empty = view("width|height");

@@ -156,8 +156,9 @@ public class PlaybackTest {
     @Test
     public void tappedRowPlaysAndShowsInTheBar() throws Exception {
         start(null);
-        // A fresh launch plays the first track.
+        // A fresh launch plays the first track; the service's own start of it is not begun again.
         assertEquals("Tone One", playing());
+        assertEquals(1, players.size());
         tap(1);
         assertTrue(host.audioService.isPlaying());
         assertEquals(asset("tone2.ogg"), player().getDataSource());
@@ -324,13 +325,28 @@ public class PlaybackTest {
         prepareDelay = 600000;
         endTrack();
         assertTrue(host.audioService.isPreparing());
+        // A recreation (rotation) does not play AutoPlayTrack again.
+        first.recreate();
+        host.runServices();
+        assertEquals("Tone Five", playing());
         first.pause().stop().destroy();
         host.runServices();
         int count = players.size();
-        start(tap);
+        ActivityController<Audio604843> second = start(tap);
         assertEquals(count, players.size());
         assertEquals("Tone Five", playing());
         assertEquals("Tone Five", text(R.id.track_title));
+        // A fresh launch while the service is stopped plays the first track.
+        menu(R.id.stop);
+        second.pause().stop().destroy();
+        ActivityController<Audio604843> third = start(null);
+        assertTrue(host.audioService.hasTrack());
+        assertEquals("Tone One", playing());
+        // So does one with AutoPlayTrack, with its track.
+        menu(R.id.stop);
+        third.pause().stop().destroy();
+        start(new Intent(host.app, Audio604843.class).putExtra("AutoPlayTrack", 2));
+        assertEquals("Tone Three", playing());
     }
 
     /** Job 6: the cache's file is played when it holds one; an asset that is not there fails. */

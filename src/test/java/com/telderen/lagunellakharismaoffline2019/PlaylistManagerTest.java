@@ -198,8 +198,10 @@ public class PlaylistManagerTest {
         assertEquals(L("ERROR/ERROR_EXPANDING"), heard());   // no seed playlist
 
         Audio604843_PlaylistManager.setSharedPlaylist(seed());
+        AudioService player = Robolectric.buildService(AudioService.class).create().get();
         handle(Probe.class, expand(P843, Probe.class, false));
         assertEquals(L("PLAYLIST_EXPANDED"), heard());
+        assertEquals(TONES, titles(player.getPlaylist()));
         assertEquals(PlaylistStatus.EXPANDED, status());
         assertFalse(app.getFileStreamPath(FILE).exists());
         Playlist p = Audio604843_PlaylistManager.getSharedPlaylist();
@@ -227,7 +229,7 @@ public class PlaylistManagerTest {
         Audio604843_PlaylistManager m = Robolectric.buildService(M).create().get();
         m.onStartCommand(intent(P843, M, "CANCEL", null), 0, 1);
         handle(m, expand(P843, M, true));
-        assertEquals("ERROR/CANCELLED_EXPANDING", heard().get(0));   // then ERROR_EXPANDING, as all three managers do
+        assertEquals(L("ERROR/CANCELLED_EXPANDING"), heard());
         handle(m, intent(P843, M, "LOAD", FILE));
         assertEquals(L("ERROR/CANCELLED_LOADING"), heard());
         assertSame(s, Audio604843_PlaylistManager.getSharedPlaylist());   // not expanded
@@ -256,8 +258,12 @@ public class PlaylistManagerTest {
         handle(type, intent(prefix, type, "LOAD", FILE));
         handle(type, anyAge);
         share.accept(seed());
+        AppHost.idle();
+        AudioService player = Robolectric.buildService(AudioService.class).create().get();
         handle(type, expand(prefix, type, true));
         assertEquals(TONES, titles(shared.get()));
+        AppHost.idle();
+        assertEquals(TONES, titles(player.getPlaylist()));   // the service is handed the expanded list
         assertEquals(5, tracksOf(f).length());
         assertEquals(PlaylistStatus.SAVED, status.get());
         share.accept(null);
