@@ -1,10 +1,10 @@
 package com.telderen.lagunellakharismaoffline2019;
 
-final class Audio604841$17 implements InfoCallback {
+final class Audio604837_TrackInfoCallback implements InfoCallback {
     final Audio604843 outer;
     final AudioItem item;
 
-    Audio604841$17(Audio604843 outer, AudioItem item) {
+    Audio604837_TrackInfoCallback(Audio604843 outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }

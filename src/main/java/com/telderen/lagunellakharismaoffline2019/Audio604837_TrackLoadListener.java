@@ -3,16 +3,16 @@ package com.telderen.lagunellakharismaoffline2019;
 /**
  * Updates the track info.
  */
-final class Audio604841$16 implements MetadataFetcher.TrackListener {
+final class Audio604837_TrackLoadListener implements MetadataFetcher.TrackListener {
     /**
-     * The parent {@link Audio604843}.  Needed to call the outer method from inside this inner class.
+     * The {@link Audio604843} screen that shows the track info.
      */
     final Audio604843 outer;
 
     /** The {@link AudioItem} associated with this listener. */
     final AudioItem item;
 
-    Audio604841$16(Audio604843 outer, AudioItem item) {
+    Audio604837_TrackLoadListener(Audio604843 outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }
@@ -26,7 +26,8 @@ final class Audio604841$16 implements MetadataFetcher.TrackListener {
 
     @Override
     public void onError(String url, int playlistPosition) {
-        // Only positions -3 and -1 record the URL. Any other position leaves lastBadHtml unchanged.
+        // Only positions -3 and -1 record the URL. Any other position leaves lastBadHtml
+        // unchanged.
         if (playlistPosition != -3 && playlistPosition != -1) {
             return;
         }

@@ -2,10 +2,10 @@ package com.telderen.lagunellakharismaoffline2019;
 
 import android.widget.Toast;
 
-final class Audio604841$19 implements Runnable {
+final class Audio604837_TrackInfoFailureRunnable implements Runnable {
     final Audio604843 outer;
 
-    Audio604841$19(Audio604843 outer) {
+    Audio604837_TrackInfoFailureRunnable(Audio604843 outer) {
         this.outer = outer;
     }
 

@@ -1,11 +1,11 @@
 package com.telderen.lagunellakharismaoffline2019;
 
-final class Audio604837$18 implements Runnable {
+final class Audio604837_ShowTrackInfoRunnable implements Runnable {
     final Audio604843 outer;
 
     final AudioItem item;
 
-    Audio604837$18(Audio604843 outer, AudioItem item) {
+    Audio604837_ShowTrackInfoRunnable(Audio604843 outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }

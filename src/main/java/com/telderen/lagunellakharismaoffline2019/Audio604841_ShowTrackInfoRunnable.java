@@ -1,11 +1,11 @@
 package com.telderen.lagunellakharismaoffline2019;
 
-final class Audio604841$18 implements Runnable {
+final class Audio604841_ShowTrackInfoRunnable implements Runnable {
     final Audio604843 outer;
 
     final AudioItem item;
 
-    Audio604841$18(Audio604843 outer, AudioItem item) {
+    Audio604841_ShowTrackInfoRunnable(Audio604843 outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }
