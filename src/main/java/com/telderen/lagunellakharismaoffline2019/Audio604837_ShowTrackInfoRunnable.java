@@ -13,7 +13,7 @@ final class Audio604837_ShowTrackInfoRunnable implements Runnable {
     @Override
     public void run() {
         // No metadata is used here, so artist, album and year are always empty.
-        outer.removeDialog(3);
+        outer.removeDialog(Audio604843.DIALOG_GETTING_TRACK_INFO);
         outer.resetTrackDetails();
         // Unlike the metadata callback, the view is prepared here before the fields are filled.
         outer.setTrackInfo();
@@ -25,6 +25,6 @@ final class Audio604837_ShowTrackInfoRunnable implements Runnable {
         outer.trackDescription = item.description;
         outer.setPlayingStatus();
         outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        outer.showDialog(Audio604843.DIALOG_TRACK_INFO);
     }
 }

@@ -11,8 +11,8 @@ final class Audio604837_TrackInfoCallback implements InfoCallback {
 
     @Override
     public void onMetadata(TrackMetadata metadata) {
-        // Dialog 3 is removed before the track fields are rebuilt and dialog 2 is shown.
-        outer.removeDialog(3);
+        // The progress dialog is removed before the track fields are rebuilt and the info dialog is shown.
+        outer.removeDialog(Audio604843.DIALOG_GETTING_TRACK_INFO);
 
         outer.resetTrackDetails();
         outer.trackTitle = item.title;
@@ -34,6 +34,6 @@ final class Audio604837_TrackInfoCallback implements InfoCallback {
         // comes last.
         outer.showingTrackInfo = true;
         outer.setTrackInfo();
-        outer.showDialog(2);
+        outer.showDialog(Audio604843.DIALOG_TRACK_INFO);
     }
 }

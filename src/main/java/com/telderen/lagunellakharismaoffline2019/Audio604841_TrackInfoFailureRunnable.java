@@ -11,9 +11,9 @@ final class Audio604841_TrackInfoFailureRunnable implements Runnable {
 
     @Override
     public void run() {
-        outer.removeDialog(3);
-        // The outer activity serves as the Context for the toast, which is shown only after dialog
-        // 3 is removed.
+        outer.removeDialog(Audio604843.DIALOG_GETTING_TRACK_INFO);
+        // The outer activity serves as the Context for the toast, which is shown only after the
+        // progress dialog is removed.
         Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -61,8 +61,8 @@ public class Audio604843 extends AndromoActivity implements View.OnClickListener
 	 * 86,400,000 ms = 24 × 60 × 60 × 1000, so a saved playlist file may be up to one day old.
 	 */
 	private static final long MAX_PLAYLIST_AGE_MILLISECS = 86400000L;
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 	/**
 	 * Menu.FIRST is 1, so this code is 50. It stays clear of the codes 1 to 3 used for permission
 	 * requests, so onActivityResult can tell them apart.

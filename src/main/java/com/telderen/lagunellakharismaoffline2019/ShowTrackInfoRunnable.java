@@ -12,7 +12,7 @@ final  class ShowTrackInfoRunnable implements Runnable {
 	
 	@Override
 	public final void run() {
-	    owner.removeDialog(3);
+	    owner.removeDialog(Audio604843.DIALOG_GETTING_TRACK_INFO);
 	    owner.resetTrackDetails();
 	    owner.setTrackInfo();
 
@@ -29,6 +29,6 @@ final  class ShowTrackInfoRunnable implements Runnable {
 	    owner.showingTrackInfo = true;
 
 	    // show the dialog
-		owner.showDialog(2);
+		owner.showDialog(Audio604843.DIALOG_TRACK_INFO);
 	}
 }

@@ -12,8 +12,8 @@ final class TrackInfoCallback implements InfoCallback {
 	
 	@Override
 	public final void onMetadata(TrackMetadata metadata) {
-	    // Dialog 3 is removed before dialog 2 is shown at the end.
-	    owner.removeDialog(3);
+	    // The progress dialog is removed before the info dialog is shown at the end.
+	    owner.removeDialog(Audio604843.DIALOG_GETTING_TRACK_INFO);
 	    owner.resetTrackDetails();
 
 		owner.trackTitle = item.title;
@@ -39,7 +39,7 @@ final class TrackInfoCallback implements InfoCallback {
 	    owner.setTrackInfo();
 
 	    // show the dialog
-		owner.showDialog(2);
+		owner.showDialog(Audio604843.DIALOG_TRACK_INFO);
 	}
 
 }

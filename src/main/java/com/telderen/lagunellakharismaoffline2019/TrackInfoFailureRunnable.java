@@ -13,7 +13,7 @@ final  class TrackInfoFailureRunnable implements
 	
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio604843.DIALOG_GETTING_TRACK_INFO);
 		// The owner serves as the Context. Toast.show needs a Looper thread, normally the UI
 		// thread.
 		Toast.makeText(owner, R.string.unable_to_get_track_info, 
