@@ -25,12 +25,12 @@ final class Audio604837_TrackLoadListener implements MetadataFetcher.TrackListen
     }
 
     @Override
-    public void onError(String url, int playlistPosition) {
-        // Only positions -3 and -1 record the URL. Any other position leaves lastBadHtml
+    public void onError(String url, int errorCode) {
+        // Only error codes -3 and -1 record the URL. Any other code leaves lastBadUrl
         // unchanged.
-        if (playlistPosition != -3 && playlistPosition != -1) {
+        if (errorCode != -3 && errorCode != -1) {
             return;
         }
-        outer.lastBadHtml = url;
+        outer.lastBadUrl = url;
     }
 }

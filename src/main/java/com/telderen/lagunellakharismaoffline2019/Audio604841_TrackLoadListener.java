@@ -25,11 +25,11 @@ final class Audio604841_TrackLoadListener implements MetadataFetcher.TrackListen
     }
 
     @Override
-    public void onError(String url, int playlistPosition) {
-        // Only positions -3 and -1 record the URL. Any other position leaves lastBadHtml unchanged.
-        if (playlistPosition != -3 && playlistPosition != -1) {
+    public void onError(String url, int errorCode) {
+        // Only error codes -3 and -1 record the URL. Any other code leaves lastBadUrl unchanged.
+        if (errorCode != -3 && errorCode != -1) {
             return;
         }
-        outer.lastBadHtml = url;
+        outer.lastBadUrl = url;
     }
 }

@@ -122,7 +122,7 @@ public class Audio604843 extends AndromoActivity implements View.OnClickListener
 	 * Holds the URL of the last live stream whose metadata fetch failed. volatile so a write made
 	 * on one thread is seen on others.
 	 */
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 	private String statusText;
 	private MenuItem refreshMenuItem;
 	private boolean startProgressWhenReady;
@@ -738,7 +738,7 @@ public class Audio604843 extends AndromoActivity implements View.OnClickListener
 		// onPrepareDialog starts it again.
 		if (savedInstanceState != null) {
 			this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			this.lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			this.pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (this.pendingTrackInfoItem != null) {
 				gettingInfo = true;
@@ -2001,7 +2001,7 @@ public class Audio604843 extends AndromoActivity implements View.OnClickListener
 				// A live stream whose URL failed last time is not fetched again. It shows the
 				// title only.
 				if (item.source.isLiveStream()) {
-					if (hasNewHtml(item.url)) {
+					if (hasNewUrl(item.url)) {
 						this.pendingTrackInfoItem = item;
 						ShoutcastInfoListener listener = new ShoutcastInfoListener() {
 							@Override
@@ -2013,7 +2013,7 @@ public class Audio604843 extends AndromoActivity implements View.OnClickListener
 							public final void onError() {
 								// The failing URL is remembered, so the next request for it skips
 								// the network.
-								Audio604843.this.lastBadHtml = item.url;
+								Audio604843.this.lastBadUrl = item.url;
 								Audio604843.this.showTrackInfo(item, ShoutcastInfo.empty());
 							}
 						};
@@ -2115,8 +2115,8 @@ public class Audio604843 extends AndromoActivity implements View.OnClickListener
 	 * True for any non-null URL except the one that failed last. Only the most recent failure is
 	 * remembered.
 	 */
-	private boolean hasNewHtml(String html) {
-		return html != null && !html.equals(this.lastBadHtml);
+	private boolean hasNewUrl(String url) {
+		return url != null && !url.equals(this.lastBadUrl);
 	}
 
 	private void fillTrackInfo(AudioItem item, ShoutcastInfo info) {
@@ -2158,7 +2158,7 @@ public class Audio604843 extends AndromoActivity implements View.OnClickListener
 					Audio604843.this.scrollY = 0;
 					Audio604843.this.showingTrackInfo = true;
 					Audio604843.this.showDialog(DIALOG_TRACK_INFO);
-					Audio604843.this.hasNewHtml(item.url);
+					Audio604843.this.hasNewUrl(item.url);
 				}
 			});
 		}
@@ -2274,7 +2274,7 @@ public class Audio604843 extends AndromoActivity implements View.OnClickListener
 		if (this.pendingTrackInfoItem != null) {
 			outState.putParcelable("GettingTrackInfo", this.pendingTrackInfoItem);
 		}
-		outState.putString("LastBad7Html", this.lastBadHtml);
+		outState.putString("LastBad7Html", this.lastBadUrl);
 		outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
 		if (this.showingTrackInfo && this.trackInfoView != null) {
 			View scrollView = this.trackInfoView.findViewById(R.id.scrollview);

@@ -17,7 +17,7 @@ final class MetadataFetcher extends MetadataTask<String, ShoutcastInfo> {
 	interface TrackListener {
 		void onShoutcastInfo(ShoutcastInfo info);
 
-		void onError(String html, int errorCode);
+		void onError(String url, int errorCode);
 	}
 
 	private final ShoutcastInfoListener listener;

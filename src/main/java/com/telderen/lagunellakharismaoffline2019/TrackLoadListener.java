@@ -17,14 +17,14 @@ final class TrackLoadListener implements MetadataFetcher.TrackListener {
 	}
 
 	@Override
-	public final void onError(String html, int errorCode) {
-		// Only error codes -3 and -1 keep the returned HTML on the owner. Every other code is
+	public final void onError(String url, int errorCode) {
+		// Only error codes -3 and -1 keep the failing URL on the owner. Every other code is
 		// ignored.
 		switch (errorCode) {
 			// fall-through deliberate
 			case -3:
 			case -1:
-				owner.lastBadHtml = html;
+				owner.lastBadUrl = url;
 				break;
 			default:
 				// do nothing

@@ -243,7 +243,7 @@ public class TrackInfoTest {
             assertNotNull(d);
             assertEquals("Radio", text(d, R.id.title_text));
             assertSection(d, false, R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text);
-            assertEquals(url, a.lastBadHtml);
+            assertEquals(url, a.lastBadUrl);
             d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             // The second time there is no fetch.
             assertEquals(2, pages.get());
@@ -336,8 +336,8 @@ public class TrackInfoTest {
 
         TrackLoadListener listener = new TrackLoadListener(a, item);
         listener.onError("x", -2);
-        assertNull(a.lastBadHtml);
+        assertNull(a.lastBadUrl);
         listener.onError("x", -3);
-        assertEquals("x", a.lastBadHtml);
+        assertEquals("x", a.lastBadUrl);
     }
 }
