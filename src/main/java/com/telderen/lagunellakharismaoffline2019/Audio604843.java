@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
@@ -379,7 +380,7 @@ public class Audio604843 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void updateRepeatIndicator(Playlist.RepeatMode mode) {
 		int color;
-		ImageView indicator = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView indicator = findViewById(R.id.indicator_repeat);
 		if (indicator != null) {
 			switch (mode) {
 			case OFF:
@@ -450,7 +451,7 @@ public class Audio604843 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
 		int color;
-		ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton button = findViewById(R.id.indicator_shuffle);
 		if (button != null) {
 			switch (mode) {
 			case SEQUENTIAL:
@@ -486,11 +487,11 @@ public class Audio604843 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Holds REPEAT_MODE and PLAYLIST_MODE. Mode 0 is MODE_PRIVATE. Scroll and player state go to
+	 * Holds REPEAT_MODE and PLAYLIST_MODE. Scroll and player state go to
 	 * getPreferences, a separate file.
 	 */
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences("com.telderen.lagunellakharismaoffline2019.AudioActivity", 0);
+		return getSharedPreferences("com.telderen.lagunellakharismaoffline2019.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private static String getEventName() {
@@ -555,7 +556,7 @@ public class Audio604843 extends AndromoActivity implements View.OnClickListener
 	 * Before API 23 this permission is granted at install, so it counts as held.
 	 */
 	private boolean canWriteSettings() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 		return true;
@@ -569,8 +570,8 @@ public class Audio604843 extends AndromoActivity implements View.OnClickListener
 	private void requestSaveAccess(int requestCode, int itemIndex) {
 		this.pendingRequestCode = requestCode;
 		this.pendingItemIndex = itemIndex;
-		// A value other than 0 (PERMISSION_GRANTED) means the permission is not held yet.
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		// Anything but PERMISSION_GRANTED means the permission is not held yet.
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
@@ -687,45 +688,45 @@ public class Audio604843 extends AndromoActivity implements View.OnClickListener
 		super.onCreate(savedInstanceState);
 		this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Audio604843_activity_title);
-		ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub viewStub = findViewById(R.id.music_controls);
 		if (viewStub != null) {
 			viewStub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated layout keeps its own root id.
-			viewStub.setInflatedId(-1);
+			// NO_ID keeps the inflated layout's own root id.
+			viewStub.setInflatedId(View.NO_ID);
 			if (viewStub.inflate() == null) {
-				viewStub.setVisibility(8);
+				viewStub.setVisibility(View.GONE);
 			}
 		}
 		if (this.playButton == null) {
-			this.playButton = (ImageButton) findViewById(R.id.play);
+			this.playButton = findViewById(R.id.play);
 		}
 		if (this.playButton != null) {
 			this.playButton.setOnClickListener(this);
 		}
 		if (this.pauseButton == null) {
-			this.pauseButton = (ImageButton) findViewById(R.id.pause);
+			this.pauseButton = findViewById(R.id.pause);
 		}
 		if (this.pauseButton != null) {
 			this.pauseButton.setOnClickListener(this);
 		}
-		ImageButton button = (ImageButton) findViewById(R.id.prev);
+		ImageButton button = findViewById(R.id.prev);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
-		ImageButton button2 = (ImageButton) findViewById(R.id.next);
+		ImageButton button2 = findViewById(R.id.next);
 		if (button2 != null) {
 			button2.setOnClickListener(this);
 		}
-		ImageButton button3 = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton button3 = findViewById(R.id.indicator_shuffle);
 		if (button3 != null) {
 			button3.setOnClickListener(this);
 		}
-		ImageButton button4 = (ImageButton) findViewById(R.id.indicator_repeat);
+		ImageButton button4 = findViewById(R.id.indicator_repeat);
 		if (button4 != null) {
 			button4.setOnClickListener(this);
 		}
 
-		this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		this.recyclerView = findViewById(R.id.recycler);
 		// Row changes do not change the list's own size, so the RecyclerView can skip relayout of
 		// itself.
 		this.recyclerView.setHasFixedSize(true);
@@ -739,7 +740,7 @@ public class Audio604843 extends AndromoActivity implements View.OnClickListener
 		if (savedInstanceState != null) {
 			this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			this.lastBadUrl = savedInstanceState.getString("LastBad7Html");
-			this.pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			this.pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (this.pendingTrackInfoItem != null) {
 				gettingInfo = true;
 			} else {
@@ -844,7 +845,7 @@ public class Audio604843 extends AndromoActivity implements View.OnClickListener
 		// -1 means no swatch, and the control bar keeps its background.
 		if (primary != -1) {
 			this.toolbarColor = primary;
-			LinearLayout controlBar = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout controlBar = findViewById(R.id.music_controls);
 			if (controlBar != null) {
 				controlBar.setBackgroundColor(this.toolbarColor);
 			}
@@ -872,39 +873,39 @@ public class Audio604843 extends AndromoActivity implements View.OnClickListener
 		if (theme2 != 0) {
 			this.tintColor = ThemeAttrs.tintOf(ThemeAttrs.themeOf(this, theme2), this.textColor);
 		}
-		ImageView view = (ImageView) findViewById(R.id.play);
+		ImageView view = findViewById(R.id.play);
 		if (view != null) {
 			view.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView imageView = (ImageView) findViewById(R.id.pause);
+		ImageView imageView = findViewById(R.id.pause);
 		if (imageView != null) {
 			imageView.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView title = (TextView) findViewById(R.id.track_title);
+		TextView title = findViewById(R.id.track_title);
 		if (title != null) {
 			title.setTextColor(this.textColor);
 		}
-		TextView currentTime = (TextView) findViewById(R.id.time_current);
+		TextView currentTime = findViewById(R.id.time_current);
 		if (currentTime != null) {
 			currentTime.setTextColor(this.textColor);
 		}
-		ImageView image = (ImageView) findViewById(R.id.prev);
+		ImageView image = findViewById(R.id.prev);
 		if (image != null) {
 			image.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView imageView2 = (ImageView) findViewById(R.id.next);
+		ImageView imageView2 = findViewById(R.id.next);
 		if (imageView2 != null) {
 			imageView2.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView shuffle = (ImageView) findViewById(R.id.indicator_shuffle);
+		ImageView shuffle = findViewById(R.id.indicator_shuffle);
 		if (shuffle != null) {
 			shuffle.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView repeat = findViewById(R.id.indicator_repeat);
 		if (repeat != null) {
 			repeat.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView totalTime = (TextView) findViewById(R.id.time_total);
+		TextView totalTime = findViewById(R.id.time_total);
 		if (totalTime != null) {
 			totalTime.setTextColor(this.textColor);
 		}
@@ -1168,9 +1169,8 @@ public class Audio604843 extends AndromoActivity implements View.OnClickListener
 			this.titleView = null;
 			if (!this.serviceBound) {
 				this.bindRequested = true;
-				// Flag 1 is BIND_AUTO_CREATE. When not bound yet, the UI refresh waits for
-				// onServiceConnected.
-				bindService(intent, this.playerConnection, 1);
+				// When not bound yet, the UI refresh waits for onServiceConnected.
+				bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
 				return;
 			}
 			refreshPlayerUi();
@@ -1286,10 +1286,10 @@ public class Audio604843 extends AndromoActivity implements View.OnClickListener
 			this.bindRequested = true;
 			Intent intent = new Intent("com.telderen.lagunellakharismaoffline2019.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.telderen.lagunellakharismaoffline2019.extra.PLAYER_TYPE", 0);
-			bindService(intent, this.playerConnection, 1);
+			bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!this.cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+			bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Each receiver is registered only if the field is null, and onStop nulls it after
 		// unregistering, so start and stop stay paired.
@@ -1451,10 +1451,8 @@ public class Audio604843 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if (this.activity.playlist != null) {
-				AudioCacheService service = this.activity.cacheService;
 			}
-			return new Boolean(saved);
+			return saved;
 		}
 
 		@Override
@@ -1660,7 +1658,7 @@ public class Audio604843 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.prepare();
-				if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+				if (!servicePlaylist.isEqualTo(this.playlist)) {
 					if (!servicePlaylist.isSame(playlist)) {
 						return;
 					}
@@ -1843,14 +1841,14 @@ public class Audio604843 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Each section (artist, album, year, stream, description) is hidden together with its heading
-	 * and divider when empty. 8 is GONE and 0 is VISIBLE.
+	 * and divider when empty.
 	 */
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
 		if (DIALOG_TRACK_INFO == id) {
 			if (this.showingTrackInfo && this.trackInfoView != null) {
-				TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+				TextView textView = this.trackInfoView.findViewById(R.id.title_text);
 				if (textView != null) {
 					if (this.trackTitle == null || this.trackTitle.length() <= 0) {
 						textView.setText(getString(R.string.track_has_no_title));
@@ -1860,128 +1858,128 @@ public class Audio604843 extends AndromoActivity implements View.OnClickListener
 				}
 				View heading = this.trackInfoView.findViewById(R.id.artist_heading);
 				View line = this.trackInfoView.findViewById(R.id.artist_line);
-				TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+				TextView textView2 = this.trackInfoView.findViewById(R.id.artist_text);
 				if (this.trackArtist == null || this.trackArtist.length() <= 0) {
 					if (heading != null) {
-						heading.setVisibility(8);
+						heading.setVisibility(View.GONE);
 					}
 					if (line != null) {
-						line.setVisibility(8);
+						line.setVisibility(View.GONE);
 					}
 					if (textView2 != null) {
-						textView2.setVisibility(8);
+						textView2.setVisibility(View.GONE);
 					}
 				} else {
 					if (heading != null) {
-						heading.setVisibility(0);
+						heading.setVisibility(View.VISIBLE);
 					}
 					if (line != null) {
-						line.setVisibility(0);
+						line.setVisibility(View.VISIBLE);
 					}
 					if (textView2 != null) {
 						textView2.setText(this.trackArtist);
-						textView2.setVisibility(0);
+						textView2.setVisibility(View.VISIBLE);
 					}
 				}
 				heading = this.trackInfoView.findViewById(R.id.album_heading);
 				line = this.trackInfoView.findViewById(R.id.album_line);
-				textView2 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+				textView2 = this.trackInfoView.findViewById(R.id.album_text);
 				if (this.trackAlbum == null || this.trackAlbum.length() <= 0) {
 					if (heading != null) {
-						heading.setVisibility(8);
+						heading.setVisibility(View.GONE);
 					}
 					if (line != null) {
-						line.setVisibility(8);
+						line.setVisibility(View.GONE);
 					}
 					if (textView2 != null) {
-						textView2.setVisibility(8);
+						textView2.setVisibility(View.GONE);
 					}
 				} else {
 					if (heading != null) {
-						heading.setVisibility(0);
+						heading.setVisibility(View.VISIBLE);
 					}
 					if (line != null) {
-						line.setVisibility(0);
+						line.setVisibility(View.VISIBLE);
 					}
 					if (textView2 != null) {
 						textView2.setText(this.trackAlbum);
-						textView2.setVisibility(0);
+						textView2.setVisibility(View.VISIBLE);
 					}
 				}
 				heading = this.trackInfoView.findViewById(R.id.year_heading);
 				line = this.trackInfoView.findViewById(R.id.year_line);
-				textView2 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+				textView2 = this.trackInfoView.findViewById(R.id.year_text);
 				if (this.trackYear == null || this.trackYear.length() <= 0) {
 					if (heading != null) {
-						heading.setVisibility(8);
+						heading.setVisibility(View.GONE);
 					}
 					if (line != null) {
-						line.setVisibility(8);
+						line.setVisibility(View.GONE);
 					}
 					if (textView2 != null) {
-						textView2.setVisibility(8);
+						textView2.setVisibility(View.GONE);
 					}
 				} else {
 					if (heading != null) {
-						heading.setVisibility(0);
+						heading.setVisibility(View.VISIBLE);
 					}
 					if (line != null) {
-						line.setVisibility(0);
+						line.setVisibility(View.VISIBLE);
 					}
 					if (textView2 != null) {
 						textView2.setText(this.trackYear);
-						textView2.setVisibility(0);
+						textView2.setVisibility(View.VISIBLE);
 					}
 				}
 				heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
 				line = this.trackInfoView.findViewById(R.id.shoutcast_line);
-				textView2 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+				textView2 = this.trackInfoView.findViewById(R.id.shoutcast_text);
 				if (this.trackShoutcast == null || this.trackShoutcast.length() <= 0) {
 					if (heading != null) {
-						heading.setVisibility(8);
+						heading.setVisibility(View.GONE);
 					}
 					if (line != null) {
-						line.setVisibility(8);
+						line.setVisibility(View.GONE);
 					}
 					if (textView2 != null) {
-						textView2.setVisibility(8);
+						textView2.setVisibility(View.GONE);
 					}
 				} else {
 					if (heading != null) {
-						heading.setVisibility(0);
+						heading.setVisibility(View.VISIBLE);
 					}
 					if (line != null) {
-						line.setVisibility(0);
+						line.setVisibility(View.VISIBLE);
 					}
 					if (textView2 != null) {
 						textView2.setText(this.trackShoutcast);
-						textView2.setVisibility(0);
+						textView2.setVisibility(View.VISIBLE);
 					}
 				}
 				heading = this.trackInfoView.findViewById(R.id.description_heading);
 				line = this.trackInfoView.findViewById(R.id.description_line);
-				textView2 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+				textView2 = this.trackInfoView.findViewById(R.id.description_text);
 				if (this.trackDescription == null || this.trackDescription.length() <= 0) {
 					if (heading != null) {
-						heading.setVisibility(8);
+						heading.setVisibility(View.GONE);
 					}
 					if (line != null) {
-						line.setVisibility(8);
+						line.setVisibility(View.GONE);
 					}
 					if (textView2 != null) {
-						textView2.setVisibility(8);
+						textView2.setVisibility(View.GONE);
 					}
 				} else {
 					if (heading != null) {
-						heading.setVisibility(0);
+						heading.setVisibility(View.VISIBLE);
 					}
 					if (line != null) {
-						line.setVisibility(0);
+						line.setVisibility(View.VISIBLE);
 					}
 					if (textView2 != null) {
 						textView2.setText(this.trackDescription);
-						textView2.setVisibility(0);
-						final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+						textView2.setVisibility(View.VISIBLE);
+						final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// Posted so the saved scroll position is applied after layout, when
 							// the ScrollView has content to scroll.
@@ -2311,9 +2309,8 @@ public class Audio604843 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void run() {
 			if (Audio604843.this.currentTimeView != null) {
-				// 4 is INVISIBLE, which keeps the label's space, so the bar does not shift while
-				// blinking.
-				int visibility = Audio604843.this.blinkVisible ? 0 : 4;
+				// INVISIBLE keeps the label's space, so the bar does not shift while blinking.
+				int visibility = Audio604843.this.blinkVisible ? View.VISIBLE : View.INVISIBLE;
 				Audio604843.this.currentTimeView.setVisibility(visibility);
 				Audio604843.this.blinkVisible = !Audio604843.this.blinkVisible;
 			}
@@ -2349,7 +2346,7 @@ public class Audio604843 extends AndromoActivity implements View.OnClickListener
 	 * service plays this playlist. Otherwise the whole bar resets to "no track".
 	 */
 	private void refreshPlayerUi() {
-		this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+		this.seekBar = findViewById(R.id.seekbar);
 		if (this.seekBar != null) {
 			if (this.audioService != null && isPlayingThisPlaylist()) {
 				this.seekBar.setEnabled(true);
@@ -2416,7 +2413,7 @@ public class Audio604843 extends AndromoActivity implements View.OnClickListener
 
 	private void resetProgress() {
 		if (this.seekBar == null) {
-			this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+			this.seekBar = findViewById(R.id.seekbar);
 		}
 		if (this.seekBar != null) {
 			this.seekBar.setProgress(0);
@@ -2436,23 +2433,23 @@ public class Audio604843 extends AndromoActivity implements View.OnClickListener
 			playing = true;
 		}
 		if (this.playButton == null) {
-			this.playButton = (ImageButton) findViewById(R.id.play);
+			this.playButton = findViewById(R.id.play);
 		}
 		if (this.playButton != null) {
 			if (playing) {
-				this.playButton.setVisibility(8);
+				this.playButton.setVisibility(View.GONE);
 			} else {
-				this.playButton.setVisibility(0);
+				this.playButton.setVisibility(View.VISIBLE);
 			}
 		}
 		if (this.pauseButton == null) {
-			this.pauseButton = (ImageButton) findViewById(R.id.pause);
+			this.pauseButton = findViewById(R.id.pause);
 		}
 		if (this.pauseButton != null) {
 			if (playing) {
-				this.pauseButton.setVisibility(0);
+				this.pauseButton.setVisibility(View.VISIBLE);
 			} else {
-				this.pauseButton.setVisibility(8);
+				this.pauseButton.setVisibility(View.GONE);
 			}
 		}
 	}
@@ -2469,7 +2466,7 @@ public class Audio604843 extends AndromoActivity implements View.OnClickListener
 		// compared against "no track" elsewhere.
 		this.statusText = title;
 		if (this.titleView == null) {
-			this.titleView = (TextView) findViewById(R.id.track_title);
+			this.titleView = findViewById(R.id.track_title);
 		}
 		if (this.titleView != null) {
 			this.titleView.setText(title);
@@ -2478,7 +2475,7 @@ public class Audio604843 extends AndromoActivity implements View.OnClickListener
 
 	private void setCurrentTimeText(String text) {
 		if (this.currentTimeView == null) {
-			this.currentTimeView = (TextView) findViewById(R.id.time_current);
+			this.currentTimeView = findViewById(R.id.time_current);
 		}
 		if (this.currentTimeView != null) {
 			this.currentTimeView.setText(text);
@@ -2487,7 +2484,7 @@ public class Audio604843 extends AndromoActivity implements View.OnClickListener
 
 	private void setTotalTimeText(String text) {
 		if (this.totalTimeView == null) {
-			this.totalTimeView = (TextView) findViewById(R.id.time_total);
+			this.totalTimeView = findViewById(R.id.time_total);
 		}
 		if (this.totalTimeView != null) {
 			this.totalTimeView.setText(text);
@@ -2507,7 +2504,7 @@ public class Audio604843 extends AndromoActivity implements View.OnClickListener
 	private void stopBlinking() {
 		if (this.blinker != null && this.currentTimeView != null) {
 			this.blinker.stop();
-			this.currentTimeView.setVisibility(0);
+			this.currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -2623,10 +2620,9 @@ public class Audio604843 extends AndromoActivity implements View.OnClickListener
 		if (this.shareActionVisible) {
 			MenuItem share = menu.findItem(R.id.share);
 			if (share != null) {
-				// 2 is SHOW_AS_ACTION_ALWAYS.
-				share.setShowAsAction(2);
+				share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (share != null) {
-					share.setShowAsAction(2);
+					share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					share.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -2789,19 +2785,19 @@ public class Audio604843 extends AndromoActivity implements View.OnClickListener
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch (requestCode) {
 		case 1: {
-			if (grantResults.length > 0 && grantResults[0] == 0) {
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				setItemAsType(this.pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 		}
 		break;
 		case 2: {
-			if (grantResults.length > 0 && grantResults[0] == 0) {
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				setItemAsType(this.pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 		}
 		break;
 		case 3: {
-			if (grantResults.length > 0 && grantResults[0] == 0) {
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				setItemAsType(this.pendingItemIndex, RingtoneManager.TYPE_ALARM);
 			}
 		}
@@ -2834,10 +2830,10 @@ public class Audio604843 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * 0 is PHONE_TYPE_NONE. A missing TelephonyManager counts as having a radio.
+	 * A missing TelephonyManager counts as having a radio.
 	 */
 	private boolean hasPhoneRadio() {
 		TelephonyManager manager = (TelephonyManager) getSystemService("phone");
-		return manager == null || manager.getPhoneType() != 0;
+		return manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 }
