@@ -230,15 +230,13 @@ public class Audio604843 extends AndromoActivity implements View.OnClickListener
 			return;
 		case R.id.pause:
 			if (this.audioService != null) {
-				Intent intent2 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
-				startService(intent2);
+				startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
 				return;
 			}
 			return;
 		case R.id.stop:
 			if (this.audioService != null) {
-				Intent intent3 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-				startService(intent3);
+				startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 				return;
 			}
 			return;
@@ -247,8 +245,7 @@ public class Audio604843 extends AndromoActivity implements View.OnClickListener
 			// Otherwise only the local cursor moves, and the list is redrawn so the highlight
 			// follows.
 			if (isPlayingThisPlaylist()) {
-				Intent intent4 = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
-				startService(intent4);
+				startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
 				return;
 			} else if (this.playlist != null) {
 				this.playlist.previous();
@@ -264,14 +261,13 @@ public class Audio604843 extends AndromoActivity implements View.OnClickListener
 			}
 		case R.id.next:
 			if (isPlayingThisPlaylist()) {
-				Intent intent5 = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
-				startService(intent5);
+				startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
 				return;
 			} else if (this.playlist != null) {
 				this.playlist.advance(Playlist.PlaylistTrigger.MANUAL);
-				RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-				if (adapter2 != null) {
-					adapter2.notifyDataSetChanged();
+				RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
 					return;
 				}
 				return;
@@ -709,21 +705,21 @@ public class Audio604843 extends AndromoActivity implements View.OnClickListener
 		if (this.pauseButton != null) {
 			this.pauseButton.setOnClickListener(this);
 		}
-		ImageButton button = findViewById(R.id.prev);
-		if (button != null) {
-			button.setOnClickListener(this);
+		ImageButton prevButton = findViewById(R.id.prev);
+		if (prevButton != null) {
+			prevButton.setOnClickListener(this);
 		}
-		ImageButton button2 = findViewById(R.id.next);
-		if (button2 != null) {
-			button2.setOnClickListener(this);
+		ImageButton nextButton = findViewById(R.id.next);
+		if (nextButton != null) {
+			nextButton.setOnClickListener(this);
 		}
-		ImageButton button3 = findViewById(R.id.indicator_shuffle);
-		if (button3 != null) {
-			button3.setOnClickListener(this);
+		ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
+		if (shuffleButton != null) {
+			shuffleButton.setOnClickListener(this);
 		}
-		ImageButton button4 = findViewById(R.id.indicator_repeat);
-		if (button4 != null) {
-			button4.setOnClickListener(this);
+		ImageButton repeatButton = findViewById(R.id.indicator_repeat);
+		if (repeatButton != null) {
+			repeatButton.setOnClickListener(this);
 		}
 
 		this.recyclerView = findViewById(R.id.recycler);
@@ -869,17 +865,17 @@ public class Audio604843 extends AndromoActivity implements View.OnClickListener
 			this.textColor = text;
 		}
 		this.tintColor = this.textColor;
-		int theme2 = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
-		if (theme2 != 0) {
-			this.tintColor = ThemeAttrs.tintOf(ThemeAttrs.themeOf(this, theme2), this.textColor);
+		int theme = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
+		if (theme != 0) {
+			this.tintColor = ThemeAttrs.tintOf(ThemeAttrs.themeOf(this, theme), this.textColor);
 		}
-		ImageView view = findViewById(R.id.play);
-		if (view != null) {
-			view.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
+		ImageView playView = findViewById(R.id.play);
+		if (playView != null) {
+			playView.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView imageView = findViewById(R.id.pause);
-		if (imageView != null) {
-			imageView.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
+		ImageView pauseView = findViewById(R.id.pause);
+		if (pauseView != null) {
+			pauseView.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
 		}
 		TextView title = findViewById(R.id.track_title);
 		if (title != null) {
@@ -889,13 +885,13 @@ public class Audio604843 extends AndromoActivity implements View.OnClickListener
 		if (currentTime != null) {
 			currentTime.setTextColor(this.textColor);
 		}
-		ImageView image = findViewById(R.id.prev);
-		if (image != null) {
-			image.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
+		ImageView prevView = findViewById(R.id.prev);
+		if (prevView != null) {
+			prevView.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView imageView2 = findViewById(R.id.next);
-		if (imageView2 != null) {
-			imageView2.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
+		ImageView nextView = findViewById(R.id.next);
+		if (nextView != null) {
+			nextView.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
 		}
 		ImageView shuffle = findViewById(R.id.indicator_shuffle);
 		if (shuffle != null) {
@@ -1848,17 +1844,17 @@ public class Audio604843 extends AndromoActivity implements View.OnClickListener
 		super.onPrepareDialog(id, dialog);
 		if (DIALOG_TRACK_INFO == id) {
 			if (this.showingTrackInfo && this.trackInfoView != null) {
-				TextView textView = this.trackInfoView.findViewById(R.id.title_text);
-				if (textView != null) {
+				TextView titleText = this.trackInfoView.findViewById(R.id.title_text);
+				if (titleText != null) {
 					if (this.trackTitle == null || this.trackTitle.length() <= 0) {
-						textView.setText(getString(R.string.track_has_no_title));
+						titleText.setText(getString(R.string.track_has_no_title));
 					} else {
-						textView.setText(this.trackTitle);
+						titleText.setText(this.trackTitle);
 					}
 				}
 				View heading = this.trackInfoView.findViewById(R.id.artist_heading);
 				View line = this.trackInfoView.findViewById(R.id.artist_line);
-				TextView textView2 = this.trackInfoView.findViewById(R.id.artist_text);
+				TextView valueText = this.trackInfoView.findViewById(R.id.artist_text);
 				if (this.trackArtist == null || this.trackArtist.length() <= 0) {
 					if (heading != null) {
 						heading.setVisibility(View.GONE);
@@ -1866,8 +1862,8 @@ public class Audio604843 extends AndromoActivity implements View.OnClickListener
 					if (line != null) {
 						line.setVisibility(View.GONE);
 					}
-					if (textView2 != null) {
-						textView2.setVisibility(View.GONE);
+					if (valueText != null) {
+						valueText.setVisibility(View.GONE);
 					}
 				} else {
 					if (heading != null) {
@@ -1876,14 +1872,14 @@ public class Audio604843 extends AndromoActivity implements View.OnClickListener
 					if (line != null) {
 						line.setVisibility(View.VISIBLE);
 					}
-					if (textView2 != null) {
-						textView2.setText(this.trackArtist);
-						textView2.setVisibility(View.VISIBLE);
+					if (valueText != null) {
+						valueText.setText(this.trackArtist);
+						valueText.setVisibility(View.VISIBLE);
 					}
 				}
 				heading = this.trackInfoView.findViewById(R.id.album_heading);
 				line = this.trackInfoView.findViewById(R.id.album_line);
-				textView2 = this.trackInfoView.findViewById(R.id.album_text);
+				valueText = this.trackInfoView.findViewById(R.id.album_text);
 				if (this.trackAlbum == null || this.trackAlbum.length() <= 0) {
 					if (heading != null) {
 						heading.setVisibility(View.GONE);
@@ -1891,8 +1887,8 @@ public class Audio604843 extends AndromoActivity implements View.OnClickListener
 					if (line != null) {
 						line.setVisibility(View.GONE);
 					}
-					if (textView2 != null) {
-						textView2.setVisibility(View.GONE);
+					if (valueText != null) {
+						valueText.setVisibility(View.GONE);
 					}
 				} else {
 					if (heading != null) {
@@ -1901,14 +1897,14 @@ public class Audio604843 extends AndromoActivity implements View.OnClickListener
 					if (line != null) {
 						line.setVisibility(View.VISIBLE);
 					}
-					if (textView2 != null) {
-						textView2.setText(this.trackAlbum);
-						textView2.setVisibility(View.VISIBLE);
+					if (valueText != null) {
+						valueText.setText(this.trackAlbum);
+						valueText.setVisibility(View.VISIBLE);
 					}
 				}
 				heading = this.trackInfoView.findViewById(R.id.year_heading);
 				line = this.trackInfoView.findViewById(R.id.year_line);
-				textView2 = this.trackInfoView.findViewById(R.id.year_text);
+				valueText = this.trackInfoView.findViewById(R.id.year_text);
 				if (this.trackYear == null || this.trackYear.length() <= 0) {
 					if (heading != null) {
 						heading.setVisibility(View.GONE);
@@ -1916,8 +1912,8 @@ public class Audio604843 extends AndromoActivity implements View.OnClickListener
 					if (line != null) {
 						line.setVisibility(View.GONE);
 					}
-					if (textView2 != null) {
-						textView2.setVisibility(View.GONE);
+					if (valueText != null) {
+						valueText.setVisibility(View.GONE);
 					}
 				} else {
 					if (heading != null) {
@@ -1926,14 +1922,14 @@ public class Audio604843 extends AndromoActivity implements View.OnClickListener
 					if (line != null) {
 						line.setVisibility(View.VISIBLE);
 					}
-					if (textView2 != null) {
-						textView2.setText(this.trackYear);
-						textView2.setVisibility(View.VISIBLE);
+					if (valueText != null) {
+						valueText.setText(this.trackYear);
+						valueText.setVisibility(View.VISIBLE);
 					}
 				}
 				heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
 				line = this.trackInfoView.findViewById(R.id.shoutcast_line);
-				textView2 = this.trackInfoView.findViewById(R.id.shoutcast_text);
+				valueText = this.trackInfoView.findViewById(R.id.shoutcast_text);
 				if (this.trackShoutcast == null || this.trackShoutcast.length() <= 0) {
 					if (heading != null) {
 						heading.setVisibility(View.GONE);
@@ -1941,8 +1937,8 @@ public class Audio604843 extends AndromoActivity implements View.OnClickListener
 					if (line != null) {
 						line.setVisibility(View.GONE);
 					}
-					if (textView2 != null) {
-						textView2.setVisibility(View.GONE);
+					if (valueText != null) {
+						valueText.setVisibility(View.GONE);
 					}
 				} else {
 					if (heading != null) {
@@ -1951,14 +1947,14 @@ public class Audio604843 extends AndromoActivity implements View.OnClickListener
 					if (line != null) {
 						line.setVisibility(View.VISIBLE);
 					}
-					if (textView2 != null) {
-						textView2.setText(this.trackShoutcast);
-						textView2.setVisibility(View.VISIBLE);
+					if (valueText != null) {
+						valueText.setText(this.trackShoutcast);
+						valueText.setVisibility(View.VISIBLE);
 					}
 				}
 				heading = this.trackInfoView.findViewById(R.id.description_heading);
 				line = this.trackInfoView.findViewById(R.id.description_line);
-				textView2 = this.trackInfoView.findViewById(R.id.description_text);
+				valueText = this.trackInfoView.findViewById(R.id.description_text);
 				if (this.trackDescription == null || this.trackDescription.length() <= 0) {
 					if (heading != null) {
 						heading.setVisibility(View.GONE);
@@ -1966,8 +1962,8 @@ public class Audio604843 extends AndromoActivity implements View.OnClickListener
 					if (line != null) {
 						line.setVisibility(View.GONE);
 					}
-					if (textView2 != null) {
-						textView2.setVisibility(View.GONE);
+					if (valueText != null) {
+						valueText.setVisibility(View.GONE);
 					}
 				} else {
 					if (heading != null) {
@@ -1976,9 +1972,9 @@ public class Audio604843 extends AndromoActivity implements View.OnClickListener
 					if (line != null) {
 						line.setVisibility(View.VISIBLE);
 					}
-					if (textView2 != null) {
-						textView2.setText(this.trackDescription);
-						textView2.setVisibility(View.VISIBLE);
+					if (valueText != null) {
+						valueText.setText(this.trackDescription);
+						valueText.setVisibility(View.VISIBLE);
 						final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// Posted so the saved scroll position is applied after layout, when
@@ -2658,8 +2654,8 @@ public class Audio604843 extends AndromoActivity implements View.OnClickListener
 		}
 		item = menu.findItem(R.id.repeat_mode);
 		if (item != null) {
-			SubMenu submenu2 = item.getSubMenu();
-			if (submenu2 != null) {
+			SubMenu submenu = item.getSubMenu();
+			if (submenu != null) {
 				int itemId = R.id.repeat_mode_off;
 				switch (getRepeatMode()) {
 				case ONE_TRACK:
@@ -2671,7 +2667,7 @@ public class Audio604843 extends AndromoActivity implements View.OnClickListener
 				default:
 					break;
 				}
-				MenuItem checked = submenu2.findItem(itemId);
+				MenuItem checked = submenu.findItem(itemId);
 				if (checked != null) {
 					checked.setChecked(true);
 				}
