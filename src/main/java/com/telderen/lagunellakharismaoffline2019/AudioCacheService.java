@@ -71,7 +71,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private void saveIfChanged()
     {
         if (hasChanged()) {
-            System.currentTimeMillis();
             startSaver(currentFile, cacheMap);
         }
     }
@@ -79,8 +78,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private static void putNotFound(Context context, String file) {
         if (file == null || file.length() == 0)
             return;
-        // Mode 0 is MODE_PRIVATE. loadFile() reads the same preferences file and key prefix.
-        SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+        // loadFile() reads the same preferences file and key prefix.
+        SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
         if (prefs == null)
             return;
         SharedPreferences.Editor editor = prefs.edit();
@@ -379,7 +378,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (loadName.equals(pendingLoad))
             pendingLoad = "";
     }
-    void startUpdater(String updateFile, String updateUri, String updatePath, Intent pendingIntent) {
+    void startUpdater(String updateFile, String updateUri, String updatePath, Intent downloadIntent) {
         if (updateFile == null || updateFile.isEmpty())
             return;
         if (updateUri == null || updateUri.isEmpty())
@@ -393,8 +392,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 null,
                 getApplicationContext(),
                 AudioCacheUpdater.class);
-        if (pendingIntent != null)
-            intent.putExtras(pendingIntent.getExtras());
+        if (downloadIntent != null)
+            intent.putExtras(downloadIntent.getExtras());
         intent.putExtra("com.telderen.lagunellakharismaoffline2019.extra.AUDIO_CACHE_FILENAME", updateFile);
         intent.putExtra("com.telderen.lagunellakharismaoffline2019.extra.KEY", updateUri);
         intent.putExtra("com.telderen.lagunellakharismaoffline2019.extra.PATH", updatePath);
@@ -407,17 +406,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * Use when the cache is loaded to setup the map for a specific file
      */
-    public final void setState(String loadFile, CacheItem.CacheState state) {
+    public final void setState(String uri, CacheItem.CacheState state) {
         if (cacheMap != null)
-            cacheMap.setState(loadFile, state);
+            cacheMap.setState(uri, state);
     }
     public final void setFlag(String loadFile, boolean flag) {
         if (cacheMap != null)
             cacheMap.setFlag(loadFile, flag);
     }
-    public final void setProgress(String loadUri, int progress) {
+    public final void setProgress(String uri, int progress) {
         if (cacheMap != null)
-            cacheMap.setProgress(loadUri, progress);
+            cacheMap.setProgress(uri, progress);
     }
     public final void loadFile(String file) {
         if (file.length() <= 0)
@@ -429,7 +428,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // The notfound_ key is written by putNotFound() after a merge, or after a merge load
         // reports FILE_NOT_FOUND.
         if (file.length() > 0) {
-            SharedPreferences prefs = getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null)
                 notFound = prefs.getBoolean("notfound_" + file, false);
         }
@@ -507,9 +506,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (pendingIntent != null)
                     intent.putExtra("com.telderen.lagunellakharismaoffline2019.extra.AUTOPLAY_INTENT", pendingIntent);
                 intent.putExtra("com.telderen.lagunellakharismaoffline2019.extra.OVERWRITE", false);
-                ArrayList<String> unaccepatableMimeTypes = new ArrayList<>();
-                unaccepatableMimeTypes.add("text/html");
-                intent.putStringArrayListExtra("com.telderen.lagunellakharismaoffline2019.extra.UNACCEPTABLE_MIME_TYPES", unaccepatableMimeTypes);
+                ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
+                unacceptableMimeTypes.add("text/html");
+                intent.putStringArrayListExtra("com.telderen.lagunellakharismaoffline2019.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
                 startService(intent);
                 // The receiver adds the URI again on DOWNLOADING. ArraySet keeps a single entry.
                 addPending(uri);
@@ -668,10 +667,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
              * cache file, then only handle the event for URIs that are tracked
              * in the current cache map.
              */
-            String context_file = intent.getStringExtra("com.telderen.lagunellakharismaoffline2019.extra.AUDIO_CACHE_FILENAME");
+            String contextFile = intent.getStringExtra("com.telderen.lagunellakharismaoffline2019.extra.AUDIO_CACHE_FILENAME");
             // A download keeps the cache file name that was current when it started. After a
             // switch, only URIs tracked by the new current map are handled below.
-            boolean isCurrent = context_file != null && context_file.equals(currentFile);
+            boolean isCurrent = contextFile != null && contextFile.equals(currentFile);
 
             if ("com.telderen.lagunellakharismaoffline2019.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String fromUri = intent.getStringExtra("com.telderen.lagunellakharismaoffline2019.extra.FROM_URI");
@@ -723,7 +722,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
                 // This runs whether or not the current map tracked the URI, so the updater also
                 // records the download under the file it was started for. startUpdater returns at
-                // once when context_file is null or empty.
+                // once when contextFile is null or empty.
                 if (!isCurrent) {
                     /*
                      * The file was downloaded to the wrong file context. Start the updater
@@ -731,7 +730,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                      * context this file should be saved to.
                      */
                     String toPath = intent.getStringExtra("com.telderen.lagunellakharismaoffline2019.extra.TO_PATH");
-                    startUpdater(context_file, fromUri, toPath, intent);
+                    startUpdater(contextFile, fromUri, toPath, intent);
                 }
             } else if ("com.telderen.lagunellakharismaoffline2019.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 String fromUri = intent.getStringExtra("com.telderen.lagunellakharismaoffline2019.extra.FROM_URI");
@@ -740,16 +739,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (isCurrent || cacheMap.isTracked(fromUri)) {
                     long progressBytes = intent.getLongExtra("com.telderen.lagunellakharismaoffline2019.extra.PROGRESS_BYTES", 0L);
                     long totalBytes = intent.getLongExtra("com.telderen.lagunellakharismaoffline2019.extra.TOTAL_BYTES", 0L);
-                    String percentMessage = "";
+                    String contentText = "";
                     String toPath = intent.getStringExtra("com.telderen.lagunellakharismaoffline2019.extra.TO_PATH");
                     if (toPath != null)
-                        percentMessage = fileNameFromPath(toPath);
+                        contentText = fileNameFromPath(toPath);
 
                     // The same id as startForeground is used, so progress replaces the foreground
                     // notification in place. The content text is the trailing file name of
                     // TO_PATH, or empty when TO_PATH is absent.
                     Notification notification = getNotificationBuilder()
-                            .setContentText(percentMessage)
+                            .setContentText(contentText)
                             .setProgress((int) totalBytes, (int) progressBytes, false)
                             .build();
                     notificationManager.notify(R.id.audio_download_notification, notification);
