@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -303,9 +304,9 @@ public class Audio604837_PlaylistManager extends IntentService {
             if ("com.telderen.lagunellakharismaoffline2019.Audio604837.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra("com.telderen.lagunellakharismaoffline2019.PlaylistManager.extra.FILENAME");
-                // When the extra is absent the default is 86400000 ms, which is 24 hours.
+                // When the extra is absent the default is one day.
                 long oldestUnacceptablePlaylistFileAge = intent.getLongExtra(
-                        "com.telderen.lagunellakharismaoffline2019.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                        "com.telderen.lagunellakharismaoffline2019.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);

@@ -192,7 +192,7 @@ public class Audio604841_PlaylistManager extends IntentService {
 				Audio604841_PlaylistManager.class);
 		ret.putExtra(Audio604841_PlaylistManager.EXTRA_FILENAME, fileName);
 		// A max age of 0 disables the age check, so loads started this way never end as STALE.
-		ret.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+		ret.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return ret;
 	}
 
@@ -513,8 +513,7 @@ private void savePlaylist(Playlist playlist, String fileName) {
         if (sp != null) {
         	SharedPreferences.Editor editor = sp.edit();
 	        if (editor != null) {
-	        	final String statusValue = status.name();
-	        	editor.putString(PREF_STATUS, statusValue);
+	        	editor.putString(PREF_STATUS, status.name());
 	        	// commit writes synchronously, so a status check made right after sees the new
 	        	// value.
 	        	editor.commit();
@@ -579,22 +578,22 @@ private Playlist loadPlaylist(String fileName, long maxAgeMillisecs) {
 		  		
 		  		// if max age of 0, means unlimited
 		  		// (i.e., playlist can be any age).
-		  		boolean reloadPlaylist = !(maxAgeMillisecs > 0);
+		  		boolean acceptPlaylist = !(maxAgeMillisecs > 0);
 	
 		  		// A negative diff means a timestamp in the future, which counts as stale. Example:
 		  		// max age 86,400,000 and saved 90,000,000 ms ago gives diff > max age, so STALE.
-		  		if (!reloadPlaylist) {
+		  		if (!acceptPlaylist) {
 			  		final long diff = now - loader.lastModified;
 			  		
 			  		// only accept playlists saved in the past and
 			  		// at most max age milliseconds old.
-		  			reloadPlaylist = (diff >= 0) &&
+		  			acceptPlaylist = (diff >= 0) &&
 		  				(diff <= maxAgeMillisecs);
 		  		}
 	
 		  		// True means the playlist is accepted; it also becomes AudioService's current
 		  		// playlist.
-		  		if (reloadPlaylist) {
+		  		if (acceptPlaylist) {
 			  		// playlist is up to date
 				  	ret = loader.build(this); 
 	

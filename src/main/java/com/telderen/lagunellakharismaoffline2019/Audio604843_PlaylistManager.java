@@ -137,7 +137,7 @@ public class Audio604843_PlaylistManager extends IntentService {
         EXTRA_PREFIX + "STATUS";
 
 
-    // un día
+    // one day
     private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L;
     
     /**
