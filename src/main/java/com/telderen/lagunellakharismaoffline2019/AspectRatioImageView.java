@@ -31,14 +31,13 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyleAttr, 0);
-        // Attribute indices within the AspectRatioImageView styleable.
-        adjustWidth = (ta.getInt(0, 0) & 0x1) == 0x1;
-        adjustHeight = (ta.getInt(0, 0) & 0x2) == 0x2;
-        // An id of -1 means no ancestor is consulted. The ratios default to 1, and when both are 1
+        adjustWidth = (ta.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x1) == 0x1;
+        adjustHeight = (ta.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x2) == 0x2;
+        // NO_ID means no ancestor is consulted. The ratios default to 1, and when both are 1
         // the ancestor limit is skipped as well.
-        parentViewId = ta.getResourceId(2, -1);
-        widthRatio = ta.getFloat(3, 1);
-        heightRatio = ta.getFloat(1, 1);
+        parentViewId = ta.getResourceId(R.styleable.AspectRatioImageView_parentViewId, View.NO_ID);
+        widthRatio = ta.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+        heightRatio = ta.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
         // The TypedArray must not be read after recycling, so every attribute is copied into a
         // final field first.
         ta.recycle();
@@ -65,7 +64,7 @@ public class AspectRatioImageView extends ImageView {
         //
         // Check if there is a size restriction on one of the parent's measurements.
         //
-        if (parentViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+        if (parentViewId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
             // Walks up the ancestors to the first one whose id is parentViewId. The search stops
             // there even when that view has no layout params.
             for (ViewParent parent = getParent(); parent instanceof View; parent = parent.getParent()) {
