@@ -1367,12 +1367,12 @@ public class Audio604843 extends AndromoActivity implements View.OnClickListener
 								// it is not.
 								if (cacheItem.kept) {
 									if (!(okToDownload && this.activity.cachedFileExists(cacheItem.key))) {
-										this.activity.cacheService.setFlag(url, false);
+										this.activity.cacheService.setKept(url, false);
 										saved = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (okToDownload && this.activity.cachedFileExists(cacheItem.key)) {
-										this.activity.cacheService.setFlag(url, true);
+										this.activity.cacheService.setKept(url, true);
 									} else {
 										this.activity.cacheService.setState(url, CacheItem.CacheState.NONE);
 									}
@@ -1431,13 +1431,13 @@ public class Audio604843 extends AndromoActivity implements View.OnClickListener
 									if (okToDownload && this.activity.cachedFileExists(cacheItem.key)) {
 										continue;
 									}
-									this.activity.cacheService.setFlag(url, false);
+									this.activity.cacheService.setKept(url, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (okToDownload && this.activity.cachedFileExists(cacheItem.key)) {
-										this.activity.cacheService.setFlag(url, true);
+										this.activity.cacheService.setKept(url, true);
 									} else {
 										this.activity.cacheService.setState(url, CacheItem.CacheState.NONE);
 									}

@@ -22,6 +22,6 @@ public interface AudioCacheApi {
     String getPath(String uri);
     CacheItem getItem(String uri);
     void setState(String uri, CacheItem.CacheState state);
-    void setFlag(String uri, boolean flag);
+    void setKept(String uri, boolean kept);
     void setProgress(String uri, int progress);
 }

@@ -109,10 +109,10 @@ public class AudioCacheMap {
         }
     }
 
-    public void setFlag(String uri, boolean flag) {
+    public void setKept(String uri, boolean kept) {
         CacheItem item = find(uri);
-        if (item != null && item.kept != flag) {
-            item.kept = flag;
+        if (item != null && item.kept != kept) {
+            item.kept = kept;
             changed(item);
         }
     }

@@ -410,9 +410,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (cacheMap != null)
             cacheMap.setState(uri, state);
     }
-    public final void setFlag(String loadFile, boolean flag) {
+    public final void setKept(String uri, boolean kept) {
         if (cacheMap != null)
-            cacheMap.setFlag(loadFile, flag);
+            cacheMap.setKept(uri, kept);
     }
     public final void setProgress(String uri, int progress) {
         if (cacheMap != null)
@@ -546,7 +546,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 @Override
                 public void onResult(boolean deleted) {
                     if (deleted) {
-                        cacheMap.setFlag(uri, false);
+                        cacheMap.setKept(uri, false);
                         cacheMap.setState(uri, CacheItem.CacheState.READY);
                         broadcastDeleted(uri, path);
                     } else
@@ -555,7 +555,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }).execute(path);
         else {
             // If the file does not exist, clear the flag and mark the item ready immediately
-            cacheMap.setFlag(uri, false);
+            cacheMap.setKept(uri, false);
             cacheMap.setState(uri, CacheItem.CacheState.READY);
         }
         return true;
@@ -697,7 +697,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     return;
                 if (isCurrent || cacheMap.isTracked(fromUri)) {
                     String toPath = intent.getStringExtra("com.telderen.lagunellakharismaoffline2019.extra.TO_PATH");
-                    cacheMap.setFlag(fromUri, true);
+                    cacheMap.setKept(fromUri, true);
                     cacheMap.setState(fromUri, CacheItem.CacheState.DOWNLOADED);
 
                     if (intent.getBooleanExtra("com.telderen.lagunellakharismaoffline2019.extra.AUTOPLAY", false)) {

@@ -38,7 +38,7 @@ public class AudioCacheUpdater extends IntentService {
             if (map == null)
                 map = target.exists() ? AudioCacheMap.readFrom(target) : new AudioCacheMap(null);
             map.setPath(key, path);
-            map.setFlag(key, true);
+            map.setKept(key, true);
             map.setState(key, CacheItem.CacheState.DOWNLOADED);
             map.writeTo(target);
             result = "SAVED";

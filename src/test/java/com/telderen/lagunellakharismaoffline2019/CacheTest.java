@@ -298,7 +298,7 @@ public class CacheTest {
         old.setState(song, QUEUED);
         old.setState(slow, DOWNLOADED);
         old.setPath(slow, old.allocatePath(slow));
-        old.setFlag(slow, true);
+        old.setKept(slow, true);
         old.setState("tone1.ogg", PLAYING);
         old.writeTo(host.app.getFileStreamPath("Audio604843_cache.dat"));
         current.setState(extra, DOWNLOADED);
