@@ -787,7 +787,7 @@ public class Audio604843 extends AndromoActivity implements View.OnClickListener
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// Same key, modes and playlistId as expandPlaylist uses. Keep the two in step.
-				expander.key = "Audio604843/playlist_1044448_911592_604843";
+				expander.folder = "Audio604843/playlist_1044448_911592_604843";
 				Playlist.PlaylistExpander tracks = expander.withTracks(this, R.array.Audio604843_track_files, R.array.Audio604843_track_titles,
 						R.array.Audio604843_track_descriptions, R.array.Audio604843_track_types);
 				tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
@@ -858,7 +858,7 @@ public class Audio604843 extends AndromoActivity implements View.OnClickListener
 		if (text == -1) {
 			int theme = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				text = ThemeAttrs.colorOf(ThemeAttrs.themeOf(this, theme));
+				text = ThemeAttrs.textColorOf(ThemeAttrs.themeOf(this, theme));
 				this.textColor = text;
 			}
 		} else {
@@ -2524,7 +2524,7 @@ public class Audio604843 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.telderen.lagunellakharismaoffline2019.Audio604843.PlaylistManager.action.EXPAND", null, getApplicationContext(),
 				Audio604843_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Audio604843/playlist_1044448_911592_604843";
+		expander.folder = "Audio604843/playlist_1044448_911592_604843";
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();

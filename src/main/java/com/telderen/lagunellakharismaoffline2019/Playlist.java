@@ -379,7 +379,7 @@ public class Playlist {
         private enum Step { PENDING, RUNNING, DONE, CANCELLED }
 
         /** The asset folder, which becomes the playlist's folder. */
-        public String key;
+        public String folder;
         public LoadMode loadMode = LoadMode.AUTOMATIC;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
@@ -393,7 +393,7 @@ public class Playlist {
 
         public PlaylistExpander(String playlistId, String folder) {
             this.playlistId = playlistId;
-            this.key = folder;
+            this.folder = folder;
         }
 
         public PlaylistExpander withTracks(Context context, int filesRes, int titlesRes, int descsRes, int typesRes) {
@@ -421,7 +421,7 @@ public class Playlist {
             this.step = Step.RUNNING;
             Playlist playlist = new Playlist();
             playlist.playlistId = this.playlistId;
-            playlist.folder = this.key;
+            playlist.folder = this.folder;
             playlist.loadMode = this.loadMode;
             playlist.shuffleMode = this.shuffleMode;
             playlist.repeatMode = this.repeatMode;
@@ -460,7 +460,7 @@ public class Playlist {
             if (list.hasUrl()) {
                 in = new URL(list.url).openStream();
             } else {
-                String path = this.key == null || this.key.isEmpty() ? list.url : this.key + "/" + list.url;
+                String path = this.folder == null || this.folder.isEmpty() ? list.url : this.folder + "/" + list.url;
                 if (appContext == null) {
                     throw new FileNotFoundException(path);
                 }

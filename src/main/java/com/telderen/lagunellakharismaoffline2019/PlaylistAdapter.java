@@ -181,8 +181,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 
         RowHolder(View row) {
             super(row);
-            this.title = (TextView) row.findViewById(R.id.row_title);
-            this.status = (TextView) row.findViewById(R.id.row_status);
+            this.title = row.findViewById(R.id.row_title);
+            this.status = row.findViewById(R.id.row_status);
             row.setOnClickListener(this);
             // Setting this listener makes the row long-clickable; a long press opens the menu.
             row.setOnCreateContextMenuListener(this);

@@ -44,7 +44,7 @@ public final class ThemeAttrs {
     /**
      * The theme's primary text colour, white when it sets none.
      */
-    public static int colorOf(Context theme) {
+    public static int textColorOf(Context theme) {
         return color(theme, android.R.attr.textColorPrimary, Color.WHITE);
     }
 

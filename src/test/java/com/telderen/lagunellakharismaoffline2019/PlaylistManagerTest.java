@@ -103,7 +103,7 @@ public class PlaylistManagerTest {
     /** The seed playlist the screen hands over before EXPAND. */
     Playlist seed() {
         Playlist.PlaylistExpander e = new Playlist.PlaylistExpander(app);
-        e.key = FOLDER;
+        e.folder = FOLDER;
         e.playlistId = Audio604843.class.getName();
         e.mediaPath = "media";
         return e.build();

@@ -115,7 +115,7 @@ public class PlaylistTest {
         try {
             String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
             Playlist.PlaylistExpander e = new Playlist.PlaylistExpander(RuntimeEnvironment.getApplication());
-            e.key = PlaylistManagerTest.FOLDER;
+            e.folder = PlaylistManagerTest.FOLDER;
             e.playlistId = "id";
             e.repeatMode = Playlist.RepeatMode.ONE_TRACK;
             Playlist p = e.setResources(new String[]{"tone1.ogg", "more_tones.m3u", base + "list", base + "radio.m3u", base + "song.mp3"},
