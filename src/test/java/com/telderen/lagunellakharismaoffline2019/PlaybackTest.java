@@ -43,7 +43,7 @@ import java.util.List;
 import java.util.Random;
 
 /**
- * Issue 4: playback from the playlist screen through the AudioService it binds; Robolectric's
+ * Playback from the playlist screen through the AudioService it binds; Robolectric's
  * MediaPlayer plays every source for LENGTH ms.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -152,7 +152,7 @@ public class PlaybackTest {
         return a.getSharedPreferences("com.telderen.lagunellakharismaoffline2019.AudioActivity", 0).getString(key, null);
     }
 
-    /** Job 1: a tapped row plays from the asset folder and fills the bar; the row is current. */
+    /** A tapped row plays from the asset folder and fills the bar; the row is current. */
     @Test
     public void tappedRowPlaysAndShowsInTheBar() throws Exception {
         start(null);
@@ -173,7 +173,7 @@ public class PlaybackTest {
         assertEquals("", status(0));
     }
 
-    /** Job 2: pause blinks the time, play resumes, previous/next move, a drag seeks, an error shows. */
+    /** Pause blinks the time, play resumes, previous/next move, a drag seeks, an error shows. */
     @Test
     public void barButtonsSeekBarAndErrors() throws Exception {
         start(null);
@@ -216,7 +216,7 @@ public class PlaybackTest {
         assertEquals(toast, ShadowToast.getTextOfLatestToast());
     }
 
-    /** Job 3: the repeat button steps OFF, ONE_TRACK, ALL_TRACKS, and the end of a track obeys it. */
+    /** The repeat button steps OFF, ONE_TRACK, ALL_TRACKS, and the end of a track obeys it. */
     @Test
     public void repeatButtonStepsTheModesThatTrackEndsObey() throws Exception {
         start(null);
@@ -242,7 +242,7 @@ public class PlaybackTest {
         assertEquals("Current track", status(4));
     }
 
-    /** Job 3: shuffle plays every track once in its shuffled order; the menu's radio items set the modes. */
+    /** Shuffle plays every track once in its shuffled order; the menu's radio items set the modes. */
     @Test
     public void shuffleOrderAndMenuModes() throws Exception {
         // Seeded, the shuffled order is one that differs from the list's.
@@ -278,7 +278,7 @@ public class PlaybackTest {
         }
     }
 
-    /** Job 4 (and 6, a URL): Share sends the now-playing text and URL, Stop stops, Go to current track scrolls to it. */
+    /** Share sends the now-playing text and (for a remote track) URL, Stop stops, Go to current track scrolls to it. */
     @Test
     public void optionsMenuSharesStopsAndGoesToTheCurrentTrack() throws Exception {
         savedPlaylist();
@@ -308,7 +308,7 @@ public class PlaybackTest {
         assertEquals(1, ShadowToast.shownToastCount());
     }
 
-    /** Job 5: AutoPlayTrack plays its track; the notification reopens the screen without a restart. */
+    /** AutoPlayTrack plays its track; the notification reopens the screen without a restart. */
     @Test
     public void autoPlayTrackAndTheNotification() throws Exception {
         ActivityController<Audio604843> first = start(new Intent(host.app, Audio604843.class).putExtra("AutoPlayTrack", 3));
@@ -349,7 +349,7 @@ public class PlaybackTest {
         assertEquals("Tone Three", playing());
     }
 
-    /** Job 6: the cache's file is played when it holds one; an asset that is not there fails. */
+    /** The cache's file is played when it holds one; an asset that is not there fails. */
     @Test
     public void cachedTrackPlaysItsFileAndAMissingAssetFails() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -371,7 +371,7 @@ public class PlaybackTest {
         assertEquals("Unable to play Missing", text(R.id.track_title));
     }
 
-    /** Job 6: a PLAY naming a playlist the service lacks loads it first, then plays TRACK_INDEX. */
+    /** A PLAY naming a playlist the service lacks loads it first, then plays TRACK_INDEX. */
     @Test
     public void playOfAnotherPlaylistLoadsItFirst() throws Exception {
         Context c = host.app;
