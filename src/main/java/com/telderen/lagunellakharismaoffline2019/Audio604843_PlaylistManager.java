@@ -137,7 +137,7 @@ public class Audio604843_PlaylistManager extends IntentService {
         EXTRA_PREFIX + "STATUS";
 
 
-    // one day
+    // un día
     private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L;
     
     /**
