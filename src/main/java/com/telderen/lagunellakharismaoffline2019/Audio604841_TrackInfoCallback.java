@@ -11,7 +11,8 @@ final class Audio604841_TrackInfoCallback implements InfoCallback {
 
     @Override
     public void onMetadata(TrackMetadata metadata) {
-        // The progress dialog is removed before the track fields are rebuilt and the info dialog is shown.
+        // The progress dialog is removed before the track fields are rebuilt and the info dialog
+        // is shown.
         outer.removeDialog(Audio604843.DIALOG_GETTING_TRACK_INFO);
 
         outer.resetTrackDetails();
